@@ -1,0 +1,5 @@
+package com.ec.module;
+
+public class DefaultModule extends AbstractModule {
+
+}
