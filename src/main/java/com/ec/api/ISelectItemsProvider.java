@@ -13,4 +13,9 @@ public interface ISelectItemsProvider {
      */
 	List<ComboItem> getSelectItems(String target, Object value);
 
+    /*
+     * 按键取下拉框定义的原始选项
+     */
+	Object loadItems(String key);
+
 }

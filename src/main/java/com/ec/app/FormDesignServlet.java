@@ -1,7 +1,7 @@
 package com.ec.app;
 
 import com.ec.api.WebApp;
-import com.ec.json.JSONArray;
+import net.sf.json.JSONArray;
 import com.ec.module.ModuleFactoryImpl;
 import com.ec.module.ModuleRunnerImpl;
 import com.ec.module.define.ModuleDef;

@@ -15,16 +15,16 @@ public class FormUtils {
 	 */
 	public static boolean InitOwnForm(OwnForm ownform,FormConfig cont,String formid)throws Exception{
 		
+		// The collections are created only when absent, so existing entries are kept and
+		// repeated calls add to them.
+		if(ownform.getReadFields() == null) ownform.setReadFields(new HashSet());
+		if(ownform.getWriteFields() == null) ownform.setWriteFields(new HashSet());
+		if(ownform.getOperations() == null) ownform.setOperations(new ArrayList());
 		if(cont.getFormControls() != null){
 			boolean isHit = false;
 			if(cont.getIntercepterClass() != null){
 			  List curUserRoleList = cont.getIntercepterClass().calcRoles(formid,ownform);
-			  // The collections are created only when absent, so existing entries are kept and
-			  // repeated calls add to them.
 			  ownform.setFieldControled(true);
-			  if(ownform.getReadFields() == null) ownform.setReadFields(new HashSet());
-			  if(ownform.getWriteFields() == null) ownform.setWriteFields(new HashSet());
-			  if(ownform.getOperations() == null) ownform.setOperations(new ArrayList());
 			  List controlList = cont.getFormControls();
 			  if(controlList != null){
 				  if(curUserRoleList != null){

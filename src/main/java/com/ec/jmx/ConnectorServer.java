@@ -3,11 +3,17 @@ package com.ec.jmx;
 import com.ec.api.exception.SysException;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.server.ExportException;
+import java.rmi.server.RMIServerSocketFactory;
+import java.util.Collections;
 
 import javax.management.JMException;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 import org.springframework.jmx.support.ConnectorServerFactoryBean;
-import org.springframework.remoting.rmi.RmiRegistryFactoryBean;
 
 /**
  * Spring connector server that can create an RMI registry before it starts.
@@ -18,13 +24,18 @@ public class ConnectorServer extends ConnectorServerFactoryBean {
 		try {
 			// An RMI service URL needs its registry in place when the connector starts, so the
 			// registry is created first.
+			// The registry and the connector listen on the loopback address only.
+			RMIServerSocketFactory loopback = port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
 			if (rmiRegistryPort != null) {
-				RmiRegistryFactoryBean registry = new RmiRegistryFactoryBean();
-				// A non-numeric port throws NumberFormatException, which ends up wrapped in
-				// SysException like every other start failure.
-				registry.setPort(Integer.parseInt(rmiRegistryPort));
-				registry.afterPropertiesSet();
+				try {
+					// A non-numeric port throws NumberFormatException, which ends up wrapped in
+					// SysException like every other start failure.
+					LocateRegistry.createRegistry(Integer.parseInt(rmiRegistryPort), null, loopback);
+				} catch (ExportException e) {
+					// A registry started earlier in this JVM on that port is used again.
+				}
 			}
+			setEnvironmentMap(Collections.singletonMap(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback));
 			
 			super.afterPropertiesSet();
 			

@@ -65,6 +65,8 @@ public class FactoryMBean extends AbstractStateMBean implements IFactoryMBean,
 		// statistic is read only when init runs, so setStatistic has no effect on the listener
 		// until the next init.
 		if (statistic) {
+			// reloadModule runs init again, so the listener is taken off first to be counted once.
+			runner.removeListener(this);
 			runner.addListener(this);
 		}
 

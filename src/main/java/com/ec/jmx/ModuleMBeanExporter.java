@@ -6,6 +6,7 @@ import java.util.Properties;
 
 import org.springframework.jmx.export.MBeanExporter;
 import org.springframework.jmx.export.assembler.InterfaceBasedMBeanInfoAssembler;
+import org.springframework.jmx.support.JmxUtils;
 
 public class ModuleMBeanExporter extends MBeanExporter {
 
@@ -28,6 +29,9 @@ public class ModuleMBeanExporter extends MBeanExporter {
 		}		
 		
 		setRegistrationBehavior(REGISTRATION_REPLACE_EXISTING);
+		// Like afterPropertiesSet, an exporter given no server uses the one already running.
+		if (getServer() == null)
+			setServer(JmxUtils.locateMBeanServer());
 
 		try {
 			super.registerBeans();
@@ -37,5 +41,6 @@ public class ModuleMBeanExporter extends MBeanExporter {
 	}
 
 	public void unRegisterAll(){
+		unregisterBeans();
 	}
 }

@@ -4,7 +4,7 @@ import com.ec.api.IContextObjectProvider;
 import com.ec.api.ModuleContext;
 import com.ec.api.WebApp;
 import com.ec.json.JSONConfig;
-import com.ec.json.JSONObject;
+import net.sf.json.JSONObject;
 import com.ec.json.data.MessageData;
 import com.ec.json.data.ValidData;
 import com.ec.module.define.EventInfo;

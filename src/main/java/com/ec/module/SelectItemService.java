@@ -1,7 +1,7 @@
 package com.ec.module;
 
 import com.ec.api.ISelectItemsProvider;
-import com.ec.json.JSONArray;
+import net.sf.json.JSONArray;
 import com.ec.json.data.ComboItem;
 
 import java.io.File;
