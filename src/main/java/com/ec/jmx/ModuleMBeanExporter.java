@@ -25,6 +25,7 @@ public class ModuleMBeanExporter extends MBeanExporter {
 			Properties prop  = new Properties();
 			prop.put(objectName, interfaceName);
 			assembler.setInterfaceMappings(prop);
+			assembler.afterPropertiesSet();
 			setAssembler(assembler);
 		}		
 		

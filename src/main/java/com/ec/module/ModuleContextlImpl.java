@@ -485,11 +485,12 @@ public class ModuleContextlImpl implements ModuleContext {
    * @see com.ec.api.ModuleContext#commitTransaction()
    */
   public boolean commitTransaction() {
-    // The status is cleared after commit, so a second commit or rollback just returns true.
+    // The status is cleared before commit, so a second commit or rollback just returns true; a
+    // commit that throws has completed the transaction as well.
     if (transactionStatus != null) {
-      boolean retValue = ModuleRunnerImpl.commitTransaction(transactionStatus);
+      TransactionStatus status = transactionStatus;
       transactionStatus = null;
-      return retValue;
+      return ModuleRunnerImpl.commitTransaction(status);
     }
     return true;
   }

@@ -234,7 +234,16 @@ public class BasicAsyncManager
         catch(Exception e)
         {
             _logger.info(e);
-            queue.enqueue(target);
+            try
+            {
+                queue.enqueue(target);
+            }
+            catch(IllegalThreadStateException ex)
+            {
+                // The queue thread ends once its queue is empty, and a thread cannot start twice.
+                queue = new QueueThread("AsyncManager's queue");
+                queue.enqueue(target);
+            }
         }
     }
 

@@ -1,0 +1,1 @@
+var form = {title: 'tx'};
