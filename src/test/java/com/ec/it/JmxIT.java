@@ -33,6 +33,13 @@ public class JmxIT {
 		return server.getAttribute(new ObjectName(name), attribute);
 	}
 
+	/** onSuccess runs after the answer is written, so a count may lag a moment behind the request. */
+	private static void awaitCount(MBeanServerConnection server, String name, String attribute, int expected) throws Exception {
+		for (int i = 0; i < 50 && !attribute(server, name, attribute).equals(expected); i++)
+			Thread.sleep(100);
+		assertEquals(expected, attribute(server, name, attribute));
+	}
+
 	private static Object invoke(MBeanServerConnection server, String name, String operation, String arg) throws Exception {
 		return server.invoke(new ObjectName(name), operation, arg == null ? null : new Object[] { arg },
 				arg == null ? null : new String[] { String.class.getName() });
@@ -61,9 +68,9 @@ public class JmxIT {
 			assertTrue(((String) invoke(server, APP, "queryClassPath", null)).length() > 0);
 
 			assertEquals(2, attribute(server, FACTORY, "ModuleDefCount"));
-			assertEquals(3, attribute(server, FACTORY, "RequestCount"));
+			awaitCount(server, FACTORY, "RequestCount", 3);
 			assertEquals(1, attribute(server, FACTORY, "ErrorRequestCount"));
-			assertEquals(2, attribute(server, HELLO, "SuccessRequestCount"));
+			awaitCount(server, HELLO, "SuccessRequestCount", 2);
 			assertEquals("com.ec.example.HelloModule", attribute(server, HELLO, "ClassName"));
 			assertEquals("selectItemService(cache:false); ", attribute(server, HELLO, "Beans"));
 			assertTrue(((String) invoke(server, HELLO, "queryJSDef", null)).startsWith("{\n\ttitle: 'Hello'"));
@@ -73,8 +80,8 @@ public class JmxIT {
 			invoke(server, FACTORY, "reloadModule", null);
 			assertTrue(server.isRegistered(new ObjectName(HELLO)));
 			get("/example/hello.do");
-			assertEquals(1, attribute(server, FACTORY, "RequestCount"));
-			assertEquals(1, attribute(server, HELLO, "RequestCount"));
+			awaitCount(server, FACTORY, "RequestCount", 1);
+			awaitCount(server, HELLO, "RequestCount", 1);
 		} finally {
 			connector.close();
 		}

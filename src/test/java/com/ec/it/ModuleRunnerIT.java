@@ -56,9 +56,19 @@ public class ModuleRunnerIT {
 		assertTrue(answer, answer.startsWith("{\"form\":{title: 'target'}"));
 	}
 
-	private static int count(String name) throws Exception {
-		String answer = get("/test/tx.do?_field=count&_event=click&name=" + name);
-		return Integer.parseInt(answer.replaceAll(".*\"count\":(\\d+).*", "$1"));
+	/** The rows named so. The runner commits after writing its answer, so a commit may lag a moment
+	 * behind it. */
+	private static int count(String name, int expected) throws Exception {
+		int count = -1;
+		if (expected == 0)
+			Thread.sleep(300);
+		for (int i = 0; i < 50 && count != expected; i++) {
+			if (i > 0)
+				Thread.sleep(100);
+			String answer = get("/test/tx.do?_field=count&_event=click&name=" + name);
+			count = Integer.parseInt(answer.replaceAll(".*\"count\":(\\d+).*", "$1"));
+		}
+		return count;
 	}
 
 	private static int errors() throws Exception {
@@ -76,39 +86,39 @@ public class ModuleRunnerIT {
 	public void aBizExceptionCommitsAndShowsItsBundleMessage() throws Exception {
 		String answer = get("/test/tx.do?_field=biz&_event=click&name=b1");
 		assertEquals("{\"success\":false,\"title\":\"Error\",\"message\":\"Hello, b1!\"}", answer);
-		assertEquals(1, count("b1"));
+		assertEquals(1, count("b1", 1));
 	}
 
 	@Test
 	public void aRollbackableBizExceptionRollsBack() throws Exception {
 		String answer = get("/test/tx.do?_field=rollback&_event=click&name=r1");
 		assertEquals("{\"success\":false,\"title\":\"Error\",\"message\":\"Hello, r1!\"}", answer);
-		assertEquals(0, count("r1"));
+		assertEquals(0, count("r1", 0));
 	}
 
 	@Test
 	public void aMultiBizExceptionRollsBackOnlyWithARollbackableOne() throws Exception {
 		String answer = get("/test/tx.do?_field=multi&_event=click&name=m1");
 		assertEquals("{\"success\":false,\"title\":\"Error\",\"message\":\"Hello, m1!<br>\"}", answer);
-		assertEquals(1, count("m1"));
+		assertEquals(1, count("m1", 1));
 		answer = get("/test/tx.do?_field=multi&_event=click&name=m2&rollback=1");
 		assertTrue(answer, answer.contains("\"message\":\"Hello, m2!<br>Hello, again!<br>\""));
-		assertEquals(0, count("m2"));
+		assertEquals(0, count("m2", 0));
 	}
 
 	@Test
 	public void anyOtherExceptionRollsBack() throws Exception {
 		String answer = get("/test/tx.do?_field=fail&_event=click&name=f1");
 		assertEquals("{\"success\":false,\"title\":\"System Error\",\"message\":\"broken f1\"}", answer);
-		assertEquals(0, count("f1"));
+		assertEquals(0, count("f1", 0));
 	}
 
 	@Test
 	public void aSaveMethodRunsInItsTransaction() throws Exception {
 		get("/test/tx.do?_field=save&_event=click&name=s1");
-		assertEquals(1, count("s1"));
+		assertEquals(1, count("s1", 1));
 		get("/test/tx.do?_field=saveBroken&_event=click&name=s2");
-		assertEquals(0, count("s2"));
+		assertEquals(0, count("s2", 0));
 	}
 
 	@Test
