@@ -9,8 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** FormDesignServlet on /formdesign and PortalServlet on /portal. */
@@ -18,15 +17,8 @@ public class DesignerPortalIT {
 
 	private static final String SAVED = "{success: true, message:'\u4fdd\u5b58\u6210\u529f.'}";
 
-	@BeforeClass
-	public static void start() throws Exception {
-		EmbeddedApp.start("test-modules.xml");
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		EmbeddedApp.stop();
-	}
+	@ClassRule
+	public static final EmbeddedApp APP = new EmbeddedApp("test-modules.xml");
 
 	@Test
 	public void designsTheModulePages() throws Exception {

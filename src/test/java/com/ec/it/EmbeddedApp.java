@@ -16,13 +16,15 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.webresources.DirResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
 import org.apache.tomcat.util.descriptor.web.ApplicationParameter;
+import org.junit.rules.ExternalResource;
 
 /**
  * Deploys the exploded web app target/ec into an embedded Tomcat on a free loopback port. The test
  * classes are added to WEB-INF/classes (uncached, so that tests may change them), and extra Spring files given here are loaded after the
- * app's own applicationContext.xml. Each failsafe JVM runs one app.
+ * app's own applicationContext.xml. Each failsafe JVM runs one app: an IT class holds it as its
+ * ClassRule.
  */
-public class EmbeddedApp {
+public class EmbeddedApp extends ExternalResource {
 
 	public static final File WEBAPP = new File("target/ec");
 
@@ -34,7 +36,25 @@ public class EmbeddedApp {
 
 	public static int jmxPort;
 
-	public static void start(String... extraConfigs) throws Exception {
+	private final String[] extraConfigs;
+
+	public EmbeddedApp(String... extraConfigs) {
+		this.extraConfigs = extraConfigs;
+	}
+
+	protected void before() throws Exception {
+		start(extraConfigs);
+	}
+
+	protected void after() {
+		try {
+			stop();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void start(String... extraConfigs) throws Exception {
 		jmxPort = freePort();
 		System.setProperty("ec.jmx.createRMIRegistryUsePort", String.valueOf(jmxPort));
 		System.setProperty("ec.jmx.serviceURL", "service:jmx:rmi:///jndi/rmi://localhost:" + jmxPort + "/ec");

@@ -8,8 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** FileUploadServlet: files in the upload folder and in the files table. */
@@ -19,15 +18,8 @@ public class FileUploadIT {
 
 	private static final File FOLDER = new File(EmbeddedApp.WEBAPP, "WEB-INF/fileupload");
 
-	@BeforeClass
-	public static void start() throws Exception {
-		EmbeddedApp.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		EmbeddedApp.stop();
-	}
+	@ClassRule
+	public static final EmbeddedApp APP = new EmbeddedApp();
 
 	@Test
 	public void filesOnDisk() throws Exception {

@@ -5,22 +5,14 @@ import static com.ec.it.EmbeddedApp.get;
 import static com.ec.it.EmbeddedApp.post;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The example form /example/leave of eform.xml. */
 public class FormIT {
 
-	@BeforeClass
-	public static void start() throws Exception {
-		EmbeddedApp.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		EmbeddedApp.stop();
-	}
+	@ClassRule
+	public static final EmbeddedApp APP = new EmbeddedApp();
 
 	@Test
 	public void rightsAndButtonsFollowTheRole() throws Exception {

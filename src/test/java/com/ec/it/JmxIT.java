@@ -12,7 +12,7 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
-import org.junit.AfterClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The app, factory and module MBeans, reached through the RMI connector. */
@@ -24,10 +24,8 @@ public class JmxIT {
 
 	private static final String HELLO = "ec:WebApp=ec,type=Module,path=/example/hello";
 
-	@AfterClass
-	public static void stop() throws Exception {
-		EmbeddedApp.stop();
-	}
+	@ClassRule
+	public static final EmbeddedApp EAGER_APP = new EmbeddedApp("test-eager.xml");
 
 	private static Object attribute(MBeanServerConnection server, String name, String attribute) throws Exception {
 		return server.getAttribute(new ObjectName(name), attribute);
@@ -47,7 +45,6 @@ public class JmxIT {
 
 	@Test
 	public void exposesTheAppTheFactoryAndTheModules() throws Exception {
-		EmbeddedApp.start("test-eager.xml");
 		get("/example/hello.do");
 		get("/example/hello.do?_field=greet&_event=click&name=Max");
 		get("/nosuch.do");

@@ -11,22 +11,14 @@ import java.nio.file.Files;
 
 import javax.management.ObjectName;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** AppServlet on *.do: the example module and the test modules of test-modules.xml. */
 public class ModuleRunnerIT {
 
-	@BeforeClass
-	public static void start() throws Exception {
-		EmbeddedApp.start("test-modules.xml");
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		EmbeddedApp.stop();
-	}
+	@ClassRule
+	public static final EmbeddedApp APP = new EmbeddedApp("test-modules.xml");
 
 	@Test
 	public void opensTheExampleWithItsInitValues() throws Exception {
@@ -119,6 +111,11 @@ public class ModuleRunnerIT {
 		assertEquals(1, count("s1", 1));
 		get("/test/tx.do?_field=saveBroken&_event=click&name=s2");
 		assertEquals(0, count("s2", 0));
+	}
+
+	@Test
+	public void aModuleWithAnHtmlDefinitionAnswersItsHtml() throws Exception {
+		assertEquals("<p>Hi Ann</p>\n", get("/test/html.do?who=Ann"));
 	}
 
 	@Test

@@ -6,22 +6,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** SelectItemService, as the test module /test/page reads it for the key it is given. */
 public class SelectItemsIT {
 
-	@BeforeClass
-	public static void start() throws Exception {
-		EmbeddedApp.start("test-modules.xml");
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		EmbeddedApp.stop();
-	}
+	@ClassRule
+	public static final EmbeddedApp APP = new EmbeddedApp("test-modules.xml");
 
 	@Test
 	public void givesTheItemsOfBothTypes() throws Exception {
