@@ -25,7 +25,11 @@ public class ConnectorServer extends ConnectorServerFactoryBean {
 			// An RMI service URL needs its registry in place when the connector starts, so the
 			// registry is created first.
 			// The registry and the connector listen on the loopback address only.
-			RMIServerSocketFactory loopback = port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+			RMIServerSocketFactory loopback = new RMIServerSocketFactory() {
+				public ServerSocket createServerSocket(int port) throws IOException {
+					return new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+				}
+			};
 			if (rmiRegistryPort != null) {
 				try {
 					// A non-numeric port throws NumberFormatException, which ends up wrapped in

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -20,6 +22,12 @@ public class FileUploadIT {
 
 	@ClassRule
 	public static final EmbeddedApp APP = new EmbeddedApp();
+
+	/** target/ec is what cargo:run deploys, so the folders made here go. */
+	@AfterClass
+	public static void emptyTheUploadFolder() throws Exception {
+		FileUtils.cleanDirectory(FOLDER);
+	}
 
 	@Test
 	public void filesOnDisk() throws Exception {
