@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.fileupload.FileItem;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
+import org.springframework.dao.DataAccessException;
 import org.springframework.orm.hibernate3.HibernateCallback;
 import org.springframework.orm.hibernate3.HibernateTemplate;
 
@@ -297,7 +298,7 @@ public class FileManager implements WebAppListener {
             throws PathNotExistException, PathNotDirException {
         HibernateCallback callback = new HibernateCallback() {
             public Object doInHibernate(Session sess) throws HibernateException, java.sql.SQLException {
-                PreparedStatement stmt;
+                PreparedStatement stmt = null;
                 try {
                     String group = null;
                     // A null group means "default". The same rule applies in every DB method here.
@@ -316,10 +317,12 @@ public class FileManager implements WebAppListener {
                         stmt.setInt(1, Integer.parseInt(id));
                         stmt.executeUpdate();
                     }
-                    stmt.close();
                     return null;
                 } catch (Exception e) {
                     throw new HibernateException(e);
+                } finally {
+                    if (stmt != null)
+                        stmt.close();
                 }
             }
         };
@@ -336,7 +339,7 @@ public class FileManager implements WebAppListener {
         final List retList = new ArrayList();
         HibernateCallback callback = new HibernateCallback() {
             public Object doInHibernate(Session sess) throws HibernateException, java.sql.SQLException {
-                PreparedStatement stmt;
+                PreparedStatement stmt = null;
                 try {
                     String group = null;
                     if (filegroup == null)
@@ -355,10 +358,13 @@ public class FileManager implements WebAppListener {
                         retList.add(record);
                     }
                     rs.close();
-                    stmt.close();
                     return null;
                 } catch (Exception e) {
                     throw new HibernateException(e);
+                } finally {
+                    // closing the statement closes its result set as well
+                    if (stmt != null)
+                        stmt.close();
                 }
             }
         };
@@ -431,7 +437,8 @@ public class FileManager implements WebAppListener {
                         int allLen = 0;
                         try {
                             // Copies in 1024-byte chunks. An IOException during the copy is
-                            // printed, not rethrown, and the name is still returned.
+                            // printed, not rethrown, and the name is still returned once the blob
+                            // stream is closed.
                             while ((len = ins.read(b)) != -1) {
                                 fout.write(b, 0, len);
                                 allLen += len;
@@ -440,6 +447,7 @@ public class FileManager implements WebAppListener {
                             ins.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            ins.close();
                         }
                     } else
                         throw new PathNotExistException(filegroup + "/" + filename);
@@ -463,7 +471,7 @@ public class FileManager implements WebAppListener {
         return (String) obj;
     }
 
-    public void saveDBFile(final String filegroup, final String filename, final String fid, final InputStream fin)
+    public synchronized void saveDBFile(final String filegroup, final String filename, final String fid, final InputStream fin)
             throws FileSaveException {
         // Without a name or an id, no row can be located, so nothing is written.
         if (filename == null && fid == null) {
@@ -525,7 +533,9 @@ public class FileManager implements WebAppListener {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-
+                        pstmt.close();
+                        dbcon.rollback();
+                        throw new HibernateException(e);
                     }
                 } else {
 
@@ -533,7 +543,8 @@ public class FileManager implements WebAppListener {
                     int lid;
 
                     // The new id is one above the current maximum, e.g. max 41 gives 42. On an
-                    // empty table max is NULL, getInt returns 0, and the id becomes 1.
+                    // empty table max is NULL, getInt returns 0, and the id becomes 1. Saves are
+                    // synchronized, so two new files never get the same id here.
                     PreparedStatement pstmtmaxid = dbcon.prepareStatement("SELECT max(fileid) from files");
 
                     res = pstmtmaxid.executeQuery();
@@ -563,14 +574,20 @@ public class FileManager implements WebAppListener {
                         fin.close();
                     } catch (Exception e) {
                         e.printStackTrace();
-
+                        pstmt.close();
+                        dbcon.rollback();
+                        throw new HibernateException(e);
                     }
 
                 }
                 return true;
             }
         };
-        template.execute(callback);
+        try {
+            template.execute(callback);
+        } catch (DataAccessException e) {
+            throw new FileSaveException(filename);
+        }
     }
 
 }

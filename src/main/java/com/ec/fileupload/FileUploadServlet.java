@@ -2,6 +2,7 @@ package com.ec.fileupload;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,6 +27,8 @@ import org.apache.commons.fileupload.DiskFileUpload;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUpload;
 import org.apache.commons.fileupload.FileUploadException;
+import net.sf.json.util.JSONUtils;
+
 import org.hibernate.HibernateException;
 import org.springframework.orm.hibernate3.HibernateSystemException;
 import org.springframework.web.context.WebApplicationContext;
@@ -129,6 +132,7 @@ public class FileUploadServlet extends HttpServlet implements Servlet {
 		Map map = null;
 
 		InputStream fileInput = null;
+		File tempFile = null;
 
 		if (FileUpload.isMultipartContent(request)) {
 			String type = request.getParameter("t");
@@ -160,11 +164,12 @@ public class FileUploadServlet extends HttpServlet implements Servlet {
 					}
 				}
 			} else {
+				FileOutputStream out = null;
 				try {
-					// create temporary file.
-					String tempfilename = this.getServletContext()
-							.getRealPath(Math.random() + ".file");
-					FileOutputStream out = new FileOutputStream(tempfilename);
+					// create temporary file, deleted once the request is handled.
+					tempFile = new File(this.getServletContext()
+							.getRealPath(Math.random() + ".file"));
+					out = new FileOutputStream(tempFile);
 
 					int readBytes = 0;
 					int totalBytes = 0;
@@ -177,13 +182,19 @@ public class FileUploadServlet extends HttpServlet implements Servlet {
 							break;
 						}
 						readBytes = input.read(bytes, 0, 1024);
+						if (readBytes == -1) {
+							break;
+						}
 						out.write(bytes, 0, readBytes);
 						totalreadBytes += readBytes;
 					}
 					out.close();
-					fileInput = new FileInputStream(tempfilename);
+					fileInput = new FileInputStream(tempFile);
 				} catch (Exception ex) {
 					System.out.println("SaveTempFile error:" + ex.getMessage());
+					deleteTempFile(out, tempFile);
+					error(response, "File upload error!");
+					return;
 				}
 			}
 		}
@@ -191,6 +202,7 @@ public class FileUploadServlet extends HttpServlet implements Servlet {
 		String cmd = getParameter(request, map, CMD);
 
 		if (cmd == null) {
+			deleteTempFile(fileInput, tempFile);
 			ok(response);
 			return;
 		}
@@ -230,9 +242,11 @@ public class FileUploadServlet extends HttpServlet implements Servlet {
 			fs.printStackTrace();
 			error(response, "File save error.");
 		} catch (PathNotExistException pe) {
-			// 当path目录不存在时,转向到默认目录显示
+			// 当path目录不存在时,转向到默认目录显示; WEB-INF, META-INF下的资源不能转向
 			String blank = request.getParameter("blank");
-			if (blank != null) {
+			String page = blank == null ? null : blank.split("\\?")[0].toUpperCase();
+			if (blank != null && page.indexOf("WEB-INF") == -1
+					&& page.indexOf("META-INF") == -1 && page.indexOf('%') == -1) {
 				try {
 					request.getRequestDispatcher(blank).forward(request,
 							response);
@@ -241,8 +255,9 @@ public class FileUploadServlet extends HttpServlet implements Servlet {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} else {
+				error(response, "Path " + pe.getPath() + " not exist.");
 			}
-
 		} catch (PathNotDirException pd) {
 			error(response, "Path " + pd.getPath() + " not direction.");
 		} catch (DirExistException de) {
@@ -256,6 +271,23 @@ public class FileUploadServlet extends HttpServlet implements Servlet {
 		} catch (Exception e) {
 			error(response, "System error.");
 			e.printStackTrace();
+		} finally {
+			deleteTempFile(fileInput, tempFile);
+		}
+	}
+
+	/**
+	 * 关闭并删除请求带来的临时文件.
+	 */
+	private void deleteTempFile(Closeable stream, File tempFile) {
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+		} catch (IOException e) {
+		}
+		if (tempFile != null) {
+			tempFile.delete();
 		}
 	}
 
@@ -370,8 +402,8 @@ public class FileUploadServlet extends HttpServlet implements Servlet {
 							+ filename.substring(filename.length() - 12);
 				}
 
-				buffer.append("{" + "\"text\"" + ":" + "\"" + filename + "\""
-						+ "," + "\"shortName\"" + ":" + "\"" + shortName + "\""
+				buffer.append("{" + "\"text\"" + ":" + JSONUtils.quote(filename)
+						+ "," + "\"shortName\"" + ":" + JSONUtils.quote(shortName)
 						+ ",");
 
 				buffer.append("\"iconCls\"" + ":" + "\"file-"
@@ -420,6 +452,7 @@ public class FileUploadServlet extends HttpServlet implements Servlet {
 				filegroup = path.substring(0, index);
 				filename = path.substring(index + 1);
 			} else {
+				filegroup = null;
 				filename = path;
 			}
 		} else {
@@ -530,9 +563,9 @@ public class FileUploadServlet extends HttpServlet implements Servlet {
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];
 
-				buffer.append("{" + "\"text\"" + ":" + "\"" + file.getName()
-						+ "\"" + "," + "\"shortName\"" + ":" + "\""
-						+ getShortName(file.getName()) + "\"" + ",");
+				buffer.append("{" + "\"text\"" + ":" + JSONUtils.quote(file.getName())
+						+ "," + "\"shortName\"" + ":"
+						+ JSONUtils.quote(getShortName(file.getName())) + ",");
 
 				if (file.isDirectory()) {
 					buffer.append("\"iconCls\"" + ":" + "\"folder\""
@@ -608,7 +641,7 @@ public class FileUploadServlet extends HttpServlet implements Servlet {
 	}
 
 	private void error(HttpServletResponse response, String errorMsg) {
-		response(response, "{\"success\":false,\"error\":\"" + errorMsg + "\"}",
+		response(response, "{\"success\":false,\"error\":" + JSONUtils.quote(errorMsg) + "}",
 				true);
 	}
 

@@ -1,5 +1,6 @@
 package com.ec.it;
 
+import static com.ec.it.EmbeddedApp.enc;
 import static com.ec.it.EmbeddedApp.get;
 import static com.ec.it.EmbeddedApp.upload;
 import static org.junit.Assert.assertEquals;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -50,7 +52,9 @@ public class FileUploadIT {
 	public void theServletReportsTheFileErrors() throws Exception {
 		String group = "errors" + System.nanoTime();
 		upload("/fileupload", new String[] { "cmd", "upload", "path", group + "/sub" }, "a.txt", "x".getBytes());
-		assertEquals("", get("/fileupload?cmd=get&path=" + group + "/missing"));
+		assertEquals("{\"success\":false,\"error\":\"Path " + group + "/missing not exist.\"}\n", get("/fileupload?cmd=get&path=" + group + "/missing"));
+		String forwarded = get("/fileupload?cmd=get&path=" + group + "/missing&blank=" + enc("/fileupload?cmd=get&path=" + group));
+		assertTrue(forwarded, forwarded.contains("\"text\":\"sub\""));
 		assertEquals("{\"success\":false,\"error\":\"Path " + group + "/sub/a.txt not direction.\"}\n", get("/fileupload?cmd=get&path=" + group + "/sub/a.txt"));
 		assertEquals("{\"success\":false,\"error\":\"Direction " + group + "/sub not exist.\"}\n", get("/fileupload?cmd=newdir&dir=" + group + "/sub"));
 		assertEquals("{\"success\":false,\"error\":\"Delete file " + group + " error.\"}\n", get("/fileupload?cmd=delete&file=" + group));
@@ -72,5 +76,31 @@ public class FileUploadIT {
 		assertFalse(list, list.contains("a.txt"));
 		assertEquals(OK, get("/fileupload?cmd=deletedb&id=2"));
 		assertEquals("[]\n", get("/fileupload?cmd=getdb&path=g1"));
+
+		// the raw body of a request with t, saved by a path without a folder into the default group
+		assertEquals(OK, upload("/fileupload?t=1&cmd=uploaddb&path=solo", new String[0], "a.txt", "raw body".getBytes()));
+		assertTrue(get("/fileupload?cmd=downloaddb&path=solo").contains("raw body"));
+		assertEquals(0, EmbeddedApp.WEBAPP.list((dir, name) -> name.endsWith(".file")).length);
+		// a name longer than the column fails
+		char[] longName = new char[300];
+		Arrays.fill(longName, 'n');
+		assertEquals("{\"success\":false,\"error\":\"File save error.\"}\n", upload("/fileupload", new String[] { "cmd", "uploaddb", "path", "g2" }, new String(longName), "x".getBytes()));
+		// new files saved at the same time get ids of their own
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			final String name = "c" + i + ".txt";
+			threads[i] = new Thread(() -> {
+				try {
+					upload("/fileupload", new String[] { "cmd", "uploaddb", "path", "g3" }, name, name.getBytes());
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		list = get("/fileupload?cmd=getdb&path=g3");
+		assertEquals(list, threads.length, list.split("\"text\"").length - 1);
 	}
 }
