@@ -13,5 +13,5 @@ public interface IExtForm extends IAuthForm,IContextAwared {
     /**
      * 缺省执行方法
      */
-	public String defaultAction();
+	public String defaultAction() throws Exception;
 }

@@ -4,6 +4,7 @@ import com.ec.api.IExtForm;
 import com.ec.api.ModuleContext;
 import com.ec.api.ServiceDef;
 import com.ec.api.ServiceHelper;
+import com.ec.api.exception.SysException;
 import com.ec.api.exception.FormatErrorException;
 import com.ec.form.EFormService;
 import com.ec.form.FormConfig;
@@ -11,6 +12,7 @@ import com.ec.form.FormUtils;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONException;
 import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
 import net.sf.json.xml.XMLSerializer;
 import com.ec.module.define.EventInfo;
 import com.ec.util.Utils;
@@ -83,7 +85,7 @@ public abstract class AbstractModule implements IExtForm {
 			target = getParameter("_comp");
 		}
 
-		moduleContext.addScript(new StringBuilder("Ec.FormManager.close('").append(target).append("'").append((opts != null) ? ("," + opts) : "").append(");").toString());
+		moduleContext.addScript(new StringBuilder("Ec.FormManager.close(").append(JSONUtils.quote(target)).append((opts != null) ? ("," + opts) : "").append(");").toString());
 	}
 
 	public void open(int type, String target, String path, String opts) {
@@ -118,7 +120,7 @@ public abstract class AbstractModule implements IExtForm {
 		if (target == null) {
 			target = getParameter("_comp");
 		}
-		getContext().addScript(new StringBuilder("Ec.Utils.op('").append(name).append("','").append(target).append("', function(){if(this.store) this.store.reload();});").toString());
+		getContext().addScript(new StringBuilder("Ec.Utils.op('").append(name).append("',").append(JSONUtils.quote(target)).append(", function(){if(this.store) this.store.reload();});").toString());
 	}
 
 	public void setTipMessage(String title, String message) {
@@ -294,6 +296,7 @@ public abstract class AbstractModule implements IExtForm {
 				items = upload.parseRequest(request);
 			} catch (FileUploadException e) {
 				e.printStackTrace();
+				return fileItem;
 			}
 			Iterator itr = items.iterator();
 
@@ -330,6 +333,7 @@ public abstract class AbstractModule implements IExtForm {
 				FormUtils.InitOwnForm(own, cont, fid);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new SysException("Init form control of " + fid + " error.", e);
 		}
 
 		configControl();
@@ -366,7 +370,7 @@ public abstract class AbstractModule implements IExtForm {
 		}
 	}
 
-	public String defaultAction() {
+	public String defaultAction() throws Exception {
 		Map params = (Map) getFieldValue("_sys_actions_");
 		if (params == null) {
 			params = new HashMap();
@@ -531,8 +535,18 @@ public abstract class AbstractModule implements IExtForm {
 		return buff.toString();
 	}
 
-	protected void callAction(String field, Object data, Map params) {
+	protected void callAction(String field, Object data, Map params) throws Exception {
 		ServiceHelper services = (ServiceHelper) getContext().getBean("CommonServices");
+
+		// A command naming its bean and method runs only when the form offers it to the current user.
+		if (field.split("##").length >= 4) {
+			OwnForm allowed = new OwnForm();
+			FormConfig cont = EFormService.instance.getFormConfiguration(getFormId());
+			if (cont != null)
+				FormUtils.InitOwnForm(allowed, cont, getFormId());
+			if (allowed.getOperations() == null || !allowed.getOperations().contains(field))
+				throw new SysException("Command " + field + " is not allowed.");
+		}
 
 		ServiceDef sDef = (ServiceDef) services.getServices().get(field);
 		if (sDef != null)
@@ -555,10 +569,13 @@ public abstract class AbstractModule implements IExtForm {
 				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		else {
 			String[] commandStr = field.split("##");
@@ -572,6 +589,7 @@ public abstract class AbstractModule implements IExtForm {
 						Method m = getClass().getMethod(method);
 						m.invoke(this);
 					} catch (SecurityException | NoSuchMethodException | IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
+						throw e;
 					}
 
 				} else {
@@ -596,6 +614,7 @@ public abstract class AbstractModule implements IExtForm {
 								caller.invoke(service, new Object[] { data, params });
 							}
 						} catch (SecurityException | NoSuchMethodException | IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
+							throw e;
 						}
 					}
 				}

@@ -200,11 +200,11 @@ public class ModuleContextlImpl implements ModuleContext {
       list = new ArrayList();
       setFieldValue("_message", list);
     }
-    // Without a key the title is the text. With a key the text is looked up with a null locale,
+    // Without a key the title is the text. With a key the text is looked up in the user's locale,
     // falling back to the key itself.
     String message = msg.getTitle();
     if (msg.getKey() != null) {
-      message = app.getMessage(msg.getKey(), msg.getParams(), null, null);
+      message = app.getMessage(msg.getKey(), msg.getParams(), null, getLocale());
       if (message == null) message = msg.getKey();
     }
     list.add(new MessageData(msg.getTitle(), message));
@@ -245,7 +245,7 @@ public class ModuleContextlImpl implements ModuleContext {
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < chars.length; i++) {
       char c = chars[i];
-      if (c > 255) sb.append("\\u").append(Integer.toHexString(c));
+      if (c > 255) sb.append("\\u").append(Integer.toHexString(c | 0x10000).substring(1));
       else sb.append(c);
     }
     return sb.toString();

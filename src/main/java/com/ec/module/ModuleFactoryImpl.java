@@ -116,6 +116,7 @@ public class ModuleFactoryImpl implements ModuleFactory, WebAppListener {
         classDefMap.put(item.getValue(), def);
       }
     }
+    if (def == null) throw new ModuleNotFoundException(moduleName);
     return createModuleProxy(def);
   }
 
@@ -196,9 +197,9 @@ public class ModuleFactoryImpl implements ModuleFactory, WebAppListener {
    * 初始化模块信息：延迟加载时只载入路径-类名信息，否则载入所有模块定义
    */
   public void init(WebApp app) {
-    // Caches are cleared before reloading. In deferred mode classDefMap keeps its entries and
-    // defMap is left empty.
+    // Caches are cleared before reloading. In deferred mode defMap is left empty.
     if (defMap != null) defMap.clear();
+    if (classDefMap != null) classDefMap.clear();
     if (pathClassMap != null) pathClassMap.clear();
     if (deferLoad) {
       // 当延迟加载，只获得类定义信息，路径=类对应
@@ -226,9 +227,9 @@ public class ModuleFactoryImpl implements ModuleFactory, WebAppListener {
    */
   public ModuleDef reloadModule(String path, String cls) {
     ModuleDef def = moduleLoader.reloadDef(path, cls);
-    // Only defMap is updated, keyed by the definition's own path; classDefMap keeps whatever
-    // definition it held for that class.
+    // defMap is keyed by the definition's own path, classDefMap by the class name.
     defMap.put(def.getPath(), def);
+    if (classDefMap != null) classDefMap.put(cls, def);
     return def;
   }
 
@@ -370,8 +371,8 @@ public class ModuleFactoryImpl implements ModuleFactory, WebAppListener {
   }
 
   public void setModuleHandlers(Properties handlers) {
-    // Each handler is instantiated once here and shared by all callers. Entries whose class cannot
-    // be loaded or created, or does not implement IModuleHandler, are dropped silently.
+    // Each handler is instantiated once here and shared by all callers. A class that cannot be
+    // loaded or created fails configuration; one that does not implement IModuleHandler is dropped.
     moduleHandlers = new HashMap();
     Iterator itor = handlers.entrySet().iterator();
     while (itor.hasNext()) {
@@ -384,6 +385,7 @@ public class ModuleFactoryImpl implements ModuleFactory, WebAppListener {
           moduleHandlers.put(key, v);
         }
       } catch (Exception e) {
+        throw new SysException("Module handler [" + key + "] class " + val + " error.", e);
       }
     }
   }

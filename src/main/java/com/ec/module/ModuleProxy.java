@@ -262,21 +262,24 @@ public class ModuleProxy extends TransactionAspectSupport implements MethodInter
 	}
 
 	public Object getInstrumentedClass(Class clazz) {
-		Class generatedClass = (Class) generetedClasses.get(clazz);
+		Class generatedClass;
+		synchronized (generetedClasses) {
+			generatedClass = (Class) generetedClasses.get(clazz);
 
-		if (generatedClass == null) {
-			Enhancer enhancer = new Enhancer();
+			if (generatedClass == null) {
+				Enhancer enhancer = new Enhancer();
 
-			enhancer.setSuperclass(clazz);
-			// The generated class is cached in generetedClasses instead. With construction
-			// interception off, the superclass constructor runs without passing through intercept.
-			enhancer.setUseCache(false);
-			enhancer.setInterceptDuringConstruction(false);
-			enhancer.setCallbackTypes(CALLBACK_TYPES);
-			enhancer.setCallbackFilter(FINALIZE_FILTER);
+				enhancer.setSuperclass(clazz);
+				// The generated class is cached in generetedClasses instead. With construction
+				// interception off, the superclass constructor runs without passing through intercept.
+				enhancer.setUseCache(false);
+				enhancer.setInterceptDuringConstruction(false);
+				enhancer.setCallbackTypes(CALLBACK_TYPES);
+				enhancer.setCallbackFilter(FINALIZE_FILTER);
 
-			generatedClass = enhancer.createClass();
-			generetedClasses.put(clazz, generatedClass);
+				generatedClass = enhancer.createClass();
+				generetedClasses.put(clazz, generatedClass);
+			}
 		}
 
 		if (generatedClass != null) {
@@ -302,8 +305,8 @@ public class ModuleProxy extends TransactionAspectSupport implements MethodInter
 	}
 
 	/**
-	 * Opens a transaction according to the method's attribute. A Throwable is not rethrown; the
-	 * transaction is completed under its rollback rules and the call returns null.
+	 * Opens a transaction according to the method's attribute. On a Throwable the transaction is
+	 * completed under its rollback rules and the Throwable is rethrown.
 	 */
 	public Object intercept(Object o, Method method, Object[] params, MethodProxy methodProxy) throws Throwable {
 		Class targetClass = def.getModuleClass();
@@ -334,7 +337,7 @@ public class ModuleProxy extends TransactionAspectSupport implements MethodInter
 					msgs.clear();
 				}
 			}
-			return retValue;
+			throw ex;
 		} finally {
 			cleanupTransactionInfo(txInfo);
 		}

@@ -92,8 +92,8 @@ public class ModuleRunnerImpl implements ModuleRunner {
 				module = factory.createModuleProxyByPath(moduleName);
 				if (this.app.isDevelpeMode()) {
 					ModuleDef def = factory.reloadModule(module.getPath(), module.getDef().getModuleClass().getName());
-					app.debug(new StringBuilder().append("refresh the module: ").append(def.getPath()).toString());
 					if (def != null) {
+						app.debug(new StringBuilder().append("refresh the module: ").append(def.getPath()).toString());
 						module.reAttach(def);
 					}
 				}
@@ -180,7 +180,7 @@ public class ModuleRunnerImpl implements ModuleRunner {
 					}
 
 					SysMessage msg = be.getSysMsg();
-					sb.append(msg == null ? mbe.getMessage()
+					sb.append(msg == null ? be.getMessage()
 							: this.app.getMessage(msg.getKey(), msg.getParams(), be.getMessage(), this.app.getLocale(request))).append("<br>");
 				}
 

@@ -7,6 +7,7 @@ import com.ec.json.data.ComboItem;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class SelectItemService implements ISelectItemsProvider {
 	/**
 	 * 下拉框定义列表
 	 */
-	static Map map = new HashedMap();
+	static Map map = Collections.synchronizedMap(new HashedMap());
 
 	/**
 	 * Time of the last load in milliseconds. It is static, so all instances share it, and a file
@@ -57,17 +58,19 @@ public class SelectItemService implements ISelectItemsProvider {
 	/**
 	 * 加载下拉选项的定义文件。
 	 */
-	private void loadSelectList() {
+	private synchronized void loadSelectList() {
 
 		// Resolved once on first use from the class-path root, e.g. "/app/WEB-INF/classes/"
-		// becomes "/app/WEB-INF/selectList.xml".
+		// becomes "/app/WEB-INF/selectList.xml"; a root outside WEB-INF holds the file itself.
 		if (this.configPath == null) {
-			URL url = this.getClass().getClassLoader().getResource("/");
+			URL url = this.getClass().getClassLoader().getResource("");
 			this.configPath = url.getPath();
 			int index = this.configPath.indexOf("/WEB-INF");
 			if (index >= 0) {
 				this.configPath = this.configPath.substring(0, index)
 						+ "/WEB-INF/" + configFile;
+			} else {
+				this.configPath = this.configPath + configFile;
 			}
 		}
 

@@ -115,6 +115,13 @@ public class EmbeddedApp extends ExternalResource {
 		return get(pathAndQuery, null);
 	}
 
+	/** GET path?query asking for the given language. */
+	public static String getIn(String language, String pathAndQuery) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + pathAndQuery).openConnection();
+		conn.setRequestProperty("Accept-Language", language);
+		return read(conn);
+	}
+
 	/** POST a form body (already encoded). */
 	public static String post(String path, String body, String cookie) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();

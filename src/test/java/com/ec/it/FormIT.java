@@ -38,8 +38,15 @@ public class FormIT {
 		String answer = post("/example/leave.do", "_field=approve&_event=click" + data, null);
 		assertTrue(answer, answer.contains("\"approved\":\"Ann 3\""));
 		assertTrue(answer, answer.contains("\"_message\":[{"));
-		answer = post("/example/leave.do", "_field=" + enc("submit##Reject##leaveService##reject") + "&_event=click" + data, null);
+		String reject = "_field=" + enc("submit##Reject##leaveService##reject") + "&_event=click" + data;
+		answer = post("/example/leave.do", reject + "&role=staff", null);
 		assertTrue(answer, answer.contains("\"rejected\":\"Ann 3\""));
+		// not a command of the manager's form
+		answer = post("/example/leave.do", reject + "&role=manager", null);
+		assertTrue(answer, answer.startsWith("{\"success\":false") && !answer.contains("rejected"));
+		// a service that fails is not reported as done
+		answer = post("/example/leave.do", "_field=approve&_event=click", null);
+		assertTrue(answer, answer.startsWith("{\"success\":false,\"title\":\"System Error\""));
 	}
 
 	@Test

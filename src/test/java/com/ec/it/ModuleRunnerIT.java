@@ -1,6 +1,7 @@
 package com.ec.it;
 
 import static com.ec.it.EmbeddedApp.get;
+import static com.ec.it.EmbeddedApp.getIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,8 @@ public class ModuleRunnerIT {
 		assertTrue(answer, answer.contains("\"target\":\"/ec/test/target.do\""));
 		answer = get("/test/forward.do?to=com.ec.it.modules.TargetModule.do");
 		assertTrue(answer, answer.startsWith("{\"form\":{title: 'target'}"));
+		answer = get("/test/forward.do?to=com.ec.it.modules.NoModule.do");
+		assertTrue(answer, answer.endsWith("\"message\":\"Module  com.ec.it.modules.NoModule not found.\"}"));
 	}
 
 	/** The rows named so. The runner commits after writing its answer, so a commit may lag a moment
@@ -109,8 +112,14 @@ public class ModuleRunnerIT {
 	public void aSaveMethodRunsInItsTransaction() throws Exception {
 		get("/test/tx.do?_field=save&_event=click&name=s1");
 		assertEquals(1, count("s1", 1));
-		get("/test/tx.do?_field=saveBroken&_event=click&name=s2");
+		assertEquals("{\"success\":false,\"title\":\"System Error\",\"message\":\"broken\"}", get("/test/tx.do?_field=saveBroken&_event=click&name=s2"));
 		assertEquals(0, count("s2", 0));
+	}
+
+	@Test
+	public void aTipMessageIsInTheUsersLanguage() throws Exception {
+		String answer = getIn("de", "/test/tx.do?_field=tip&_event=click&name=t1");
+		assertTrue(answer, answer.contains("{\"message\":\"Hallo, t1!\""));
 	}
 
 	@Test

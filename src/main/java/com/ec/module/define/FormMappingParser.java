@@ -59,13 +59,14 @@ public class FormMappingParser implements MappingParser {
 			Method method = null;
 			
 			try {
-				// Only public methods without parameters are found. When the lookup fails, the
-				// error is printed and the event keeps a null method.
+				// Only public methods without parameters are found. A failed lookup fails the load.
 				method = theClass.getMethod(methodName);
 			} catch (SecurityException e) {				
 				e.printStackTrace();
+				throw new SysException("Get method [" + methodName + "] error in class " + theClass.getName() + ".");
 			} catch (NoSuchMethodException e) {				
 				e.printStackTrace();
+				throw new SysException("Get method [" + methodName + "] error in class " + theClass.getName() + ".");
 			}
 			
 			EventInfo info = new EventInfo();
@@ -107,11 +108,12 @@ public class FormMappingParser implements MappingParser {
 		
 		Method method = null;
 		try {
-			// A missing or inaccessible init method is passed over without notice, and null is
-			// stored.
+			// A missing or inaccessible init method fails the load.
 			method = theClass.getMethod(methodName);
 		} catch (SecurityException e) {			
+			throw new SysException("Get method [" + methodName + "] error in class " + theClass.getName() + ".");
 		} catch (NoSuchMethodException e) {
+			throw new SysException("Get method [" + methodName + "] error in class " + theClass.getName() + ".");
 		}
 		
 		def.setFormInitMethod(method);

@@ -58,6 +58,10 @@ public class TxModule extends AbstractModule {
 		throw new IllegalStateException("broken");
 	}
 
+	public void tip() {
+		getContext().setTipMessage(greeting(getStringFieldValue("name")));
+	}
+
 	public void count() {
 		setFieldValue("count", jdbcTemplate.queryForInt("select count(*) from ec_form where name = ?", getStringFieldValue("name")));
 	}
