@@ -84,6 +84,7 @@ public class FormDesignServlet extends HttpServlet implements Servlet {
 				okDef = factory.reloadModule(file, cls);
 			}
 
+			boolean saved = false;
 			if (okDef != null) {
 				String className = okDef.getName();
 				try {
@@ -97,16 +98,19 @@ public class FormDesignServlet extends HttpServlet implements Servlet {
 
 					File f = new File(url.getFile());
 					Writer fo = new FileWriter(f);
-					fo.write(content);
-					fo.flush();
-					fo.close();
-
-				} catch (ClassNotFoundException e) {
+					try {
+						fo.write(content);
+						fo.flush();
+					} finally {
+						fo.close();
+					}
+					saved = true;
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
-			writer.write("{success: true, message:'保存成功.'}");
+			writer.write(saved ? "{success: true, message:'保存成功.'}" : "{success: false, message:'保存失败.'}");
 		} else if (action != null && action.equals("save_dbchanges")) {
 			String content = request.getParameter("content");
 			content = content.replaceAll(" ", "%2B");
@@ -188,7 +192,7 @@ public class FormDesignServlet extends HttpServlet implements Servlet {
 				}
 			});
 			if (buff.length()>0) {
-				writer.write(new String(buff.toString().getBytes("GBK")));
+				writer.write(buff.toString());
 			} else {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}
@@ -206,7 +210,7 @@ public class FormDesignServlet extends HttpServlet implements Servlet {
 			if (okDef != null && okDef.getPageDef() != null) {
 				String def = okDef.getPageDef();
 				def = "var form = " + def;
-				writer.write(new String(def.getBytes("GBK")));
+				writer.write(def);
 			} else {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}

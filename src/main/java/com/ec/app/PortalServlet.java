@@ -119,6 +119,7 @@ public class PortalServlet extends HttpServlet implements Servlet {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		String action = request.getParameter("action");
+		boolean saved = false;
 		if(action!=null && action.equals("save_layout")) {
 			final String conf = request.getParameter("layout");
 			BasicPersonInfo person = (BasicPersonInfo)request.getSession().getAttribute("EC_CURRUSER");
@@ -139,12 +140,13 @@ public class PortalServlet extends HttpServlet implements Servlet {
 						return null;
 					}
 				});
+				saved = true;
 			}
 		}
 		
 		//输出到前台
 		Writer writer = response.getWriter();
-		writer.write("{success:true}");
+		writer.write("{success:" + saved + "}");
 		writer.close();
 	}
 }

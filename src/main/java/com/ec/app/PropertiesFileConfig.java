@@ -41,7 +41,7 @@ public class PropertiesFileConfig extends Config {
 		
 		if(propertyFile==null)
 			propertyFile = DEFAULT_PROPERTY_FILE_NAME;
-		return this.getClass().getClassLoader().getResourceAsStream("/"+propertyFile);
+		return this.getClass().getClassLoader().getResourceAsStream(propertyFile);
 	}
 	
 	

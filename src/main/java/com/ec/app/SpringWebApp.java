@@ -109,7 +109,7 @@ public class SpringWebApp implements WebApp {
 
 		home = servletContext.getRealPath("");
 		if(home==null)
-			home = this.getClass().getClassLoader().getResource("/").getPath();
+			home = this.getClass().getClassLoader().getResource("").getPath();
 		startTime = System.currentTimeMillis();
 		this.servletContext = servletContext;
 		appContext = (WebApplicationContext)servletContext.getAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE);

@@ -50,6 +50,7 @@ public class WebAppLoader
 			app.log("ec application "+app.getName()+" stoped.");
 			app = null;
 		}
+		super.contextDestroyed(event);
 	}
 
 	public void sessionCreated(HttpSessionEvent event) {

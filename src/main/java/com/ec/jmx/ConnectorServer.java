@@ -6,8 +6,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.ExportException;
 import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Collections;
 
 import javax.management.JMException;
@@ -19,6 +21,9 @@ import org.springframework.jmx.support.ConnectorServerFactoryBean;
  * Spring connector server that can create an RMI registry before it starts.
  */
 public class ConnectorServer extends ConnectorServerFactoryBean {
+
+	/** The registry this server created; it is unexported at destroy. */
+	private Registry registry;
 
 	public void start(String rmiRegistryPort) {
 		try {
@@ -34,7 +39,7 @@ public class ConnectorServer extends ConnectorServerFactoryBean {
 				try {
 					// A non-numeric port throws NumberFormatException, which ends up wrapped in
 					// SysException like every other start failure.
-					LocateRegistry.createRegistry(Integer.parseInt(rmiRegistryPort), null, loopback);
+					registry = LocateRegistry.createRegistry(Integer.parseInt(rmiRegistryPort), null, loopback);
 				} catch (ExportException e) {
 					// A registry started earlier in this JVM on that port is used again.
 				}
@@ -52,6 +57,14 @@ public class ConnectorServer extends ConnectorServerFactoryBean {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new SysException("Start connector server error.", e);
+		}
+	}
+
+	public void destroy() throws IOException {
+		super.destroy();
+		if (registry != null) {
+			UnicastRemoteObject.unexportObject(registry, true);
+			registry = null;
 		}
 	}
 }

@@ -11,6 +11,7 @@ import com.ec.module.ModuleFactory;
 import com.ec.module.define.ModuleDef;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class FactoryMBean extends AbstractStateMBean implements IFactoryMBean,
 	private ThreadLocal timeThreadLocal;
 
 	public FactoryMBean() {
-		this.moduleMBeanMap = new HashMap();
+		this.moduleMBeanMap = Collections.synchronizedMap(new HashMap());
 		statistic = true;
 		timeThreadLocal = new ThreadLocal();
 	}
@@ -117,6 +118,7 @@ public class FactoryMBean extends AbstractStateMBean implements IFactoryMBean,
 		if (exporter != null) {
 			exporter.unRegisterAll();
 		}
+		moduleMBeanMap.clear();
 		init(app);
 	}
 
@@ -141,7 +143,7 @@ public class FactoryMBean extends AbstractStateMBean implements IFactoryMBean,
 		return 100;
 	}
 
-	public boolean onError(String modulePath, HttpServletRequest request,
+	public synchronized boolean onError(String modulePath, HttpServletRequest request,
 			HttpServletResponse response, Object module, ModuleContext shell,
 			Throwable e) {
 		errorCount++;
@@ -159,7 +161,7 @@ public class FactoryMBean extends AbstractStateMBean implements IFactoryMBean,
 		return true;
 	}
 
-	public boolean onSuccess(String modulePath, HttpServletRequest request,
+	public synchronized boolean onSuccess(String modulePath, HttpServletRequest request,
 			HttpServletResponse response, Object module, ModuleContext shell) {
 		successCount++;
 

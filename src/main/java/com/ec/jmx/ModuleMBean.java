@@ -94,12 +94,12 @@ public class ModuleMBean extends AbstractStateMBean implements
 	/**
 	 * Called by FactoryMBean with the time it measured. Only the count and the time are kept.
 	 */
-	public void onError(long time, Throwable e) {
+	public synchronized void onError(long time, Throwable e) {
 		errorCount ++;
 		this.totalResponcesTime += time;
 	}
 	
-	public void onSuccess(long time) {
+	public synchronized void onSuccess(long time) {
 		successCount ++;
 		this.totalResponcesTime += time;
 	}

@@ -29,7 +29,7 @@ public class DesignerPortalIT {
 		File js = new File("target/test-classes/com/ec/it/modules/PageModule.js");
 		byte[] old = Files.readAllBytes(js.toPath());
 		try {
-			String page = "{title: 'designed', width: 1+2}";
+			String page = "{title: '\u8bbe\u8ba1', width: 1+2}";
 			assertEquals(SAVED, post("/formdesign", "cmd=save_changes&filename=/test/page&content=" + enc(enc(page)), null));
 			assertEquals("var form = " + page, get("/formdesign?cmd=get_content&filename=/test/page"));
 			assertEquals("var form = " + page, new String(Files.readAllBytes(js.toPath()), "UTF-8"));
@@ -43,9 +43,9 @@ public class DesignerPortalIT {
 	public void designsTheFormsInTheDatabase() throws Exception {
 		assertEquals(SAVED, post("/formdesign", "cmd=save_dbchanges&filename=f1&content=" + enc(enc("{a: 1+1}")), null));
 		post("/formdesign", "cmd=save_dbchanges&filename=f2&content=" + enc(enc("{b: 2}")), null);
-		post("/formdesign", "cmd=save_dbchanges&filename=f1&content=" + enc(enc("{a: 'changed'}")), null);
+		post("/formdesign", "cmd=save_dbchanges&filename=f1&content=" + enc(enc("{a: '\u6539'}")), null);
 		assertEquals("[[\"f1\",\"f1\"],[\"f2\",\"f2\"]]", get("/formdesign?cmd=get_dbfiles"));
-		assertEquals("var form={a: 'changed'}", get("/formdesign?cmd=get_dbcontent&filename=f1"));
+		assertEquals("var form={a: '\u6539'}", get("/formdesign?cmd=get_dbcontent&filename=f1"));
 		assertEquals("var form={b: 2}", get("/formdesign?cmd=get_dbcontent&filename=f2"));
 	}
 

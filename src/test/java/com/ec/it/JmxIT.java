@@ -83,7 +83,9 @@ public class JmxIT {
 			connector.close();
 		}
 
+		Object spring = EmbeddedApp.context.getServletContext().getAttribute("org.springframework.web.context.WebApplicationContext.ROOT");
 		EmbeddedApp.stop();
+		assertEquals(Boolean.FALSE, spring.getClass().getMethod("isActive").invoke(spring));
 		assertEquals(0, ManagementFactory.getPlatformMBeanServer().queryNames(new ObjectName("ec:*"), null).size());
 	}
 }

@@ -73,6 +73,9 @@ public class BasicAsyncManager
                     target = _target;
                     _target = null;
                 }
+                // woken by terminate without a target
+                if(target == null)
+                    continue;
                 try
                 {
                     target.run();
@@ -118,6 +121,12 @@ public class BasicAsyncManager
             // Threads are named "thread-0", "thread-1" and so on, in creation order, within one
             // shared group.
             return new AsyncThread(_threadGroup, new StringBuilder("thread-").append(threadNum++).toString());
+        }
+
+        public void destroyObject(Object obj)
+        {
+            // a thread the pool drops ends its loop
+            ((AsyncThread) obj).terminate();
         }
 
         private final ThreadGroup _threadGroup;
@@ -262,7 +271,7 @@ public class BasicAsyncManager
         this.poolSize = poolSize;
     }
 
-    public ObjectPool getThreadPool()
+    public synchronized ObjectPool getThreadPool()
     {
         // The pool is created on first use. A poolSize set after that has no effect.
         if(_threadPool == null)

@@ -43,4 +43,31 @@ public class BasicAsyncManagerTest {
 		// the queue thread ended with the first batch; a second one needs a queue again
 		runBatch(manager, 6);
 	}
+
+	@Test
+	public void aThreadThePoolDropsEnds() throws Exception {
+		BasicAsyncManager manager = new BasicAsyncManager();
+		manager.setPoolSize(10);
+		final CountDownLatch started = new CountDownLatch(10);
+		final CountDownLatch release = new CountDownLatch(1);
+		final ThreadGroup[] group = new ThreadGroup[1];
+		for (int i = 0; i < 10; i++) {
+			manager.asyncRequest(new Runnable() {
+				public void run() {
+					group[0] = Thread.currentThread().getThreadGroup();
+					started.countDown();
+					try {
+						release.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			});
+		}
+		assertTrue(started.await(20, TimeUnit.SECONDS));
+		release.countDown();
+		// the pool keeps 8 idle threads and drops the other two
+		for (int i = 0; i < 50 && group[0].activeCount() > 8; i++)
+			Thread.sleep(100);
+		assertEquals(8, group[0].activeCount());
+	}
 }
