@@ -535,6 +535,10 @@ public class FileManager implements WebAppListener {
                         e.printStackTrace();
                         pstmt.close();
                         dbcon.rollback();
+                        try {
+                            fin.close();
+                        } catch (IOException ce) {
+                        }
                         throw new HibernateException(e);
                     }
                 } else {
@@ -576,6 +580,10 @@ public class FileManager implements WebAppListener {
                         e.printStackTrace();
                         pstmt.close();
                         dbcon.rollback();
+                        try {
+                            fin.close();
+                        } catch (IOException ce) {
+                        }
                         throw new HibernateException(e);
                     }
 
