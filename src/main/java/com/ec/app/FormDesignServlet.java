@@ -121,18 +121,24 @@ public class FormDesignServlet extends HttpServlet implements Servlet {
 						throws SQLException, DataAccessException {
 					String sql="update ec_form set form=? where name=?";
 					PreparedStatement st = conn.prepareStatement(sql);
-					st.setBytes(1, content1.getBytes());
-					st.setString(2, file);
-					int s = st.executeUpdate();
-					if(s<1){
-						sql = "INSERT INTO ec_form(id,name,form) VALUES (seq_ec_form.nextval,?,?)";
-						PreparedStatement st1 = conn.prepareStatement(sql);
-						st1.setBytes(2, content1.getBytes());
-						st1.setString(1, file);
-						st1.execute();
-						st1.close();
+					try {
+						st.setBytes(1, content1.getBytes());
+						st.setString(2, file);
+						int s = st.executeUpdate();
+						if(s<1){
+							sql = "INSERT INTO ec_form(id,name,form) VALUES (seq_ec_form.nextval,?,?)";
+							PreparedStatement st1 = conn.prepareStatement(sql);
+							try {
+								st1.setBytes(2, content1.getBytes());
+								st1.setString(1, file);
+								st1.execute();
+							} finally {
+								st1.close();
+							}
+						}
+					} finally {
+						st.close();
 					}
-					st.close();
 					return null;
 				}
 				

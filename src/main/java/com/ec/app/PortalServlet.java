@@ -64,37 +64,40 @@ public class PortalServlet extends HttpServlet implements Servlet {
 				//取Portlet模块------------------------------------------
 				String sql = "select PORTLETID, PORTLETCONTENT from EC_PORTALMODULE";
 				PreparedStatement pstmt = dbcon.prepareStatement(sql);
-				ResultSet res = pstmt.executeQuery();
-				while(res.next()) {
-					String content = res.getString("PORTLETCONTENT");
-					items.add(content);
-				}
-				res.close();
-				pstmt.close();
-
-				//取用户门户布局的配置/////////////////////////////////////////////
-				sql = "select PORTALCONFIG from ec_org_persondetails where ID=?";
-				pstmt = dbcon.prepareStatement(sql);
-				pstmt.setInt(1, userid);
-				res = pstmt.executeQuery();
-				String conf = "{}";
-				if(res.next()) {
-					conf = res.getString("PORTALCONFIG");
-					if(conf==null || conf.equals("")) {
-						res.close();
-						sql = "select PORTALCONFIG from ec_org_persondetails where ID=?";
-						pstmt.setInt(1, defaultid);
-						res = pstmt.executeQuery();
-						if(res.next()) {
-							conf = res.getString("PORTALCONFIG");
-						}
-						if(conf==null || conf.equals(""))
-							conf = "{}";
+				try {
+					ResultSet res = pstmt.executeQuery();
+					while(res.next()) {
+						String content = res.getString("PORTLETCONTENT");
+						items.add(content);
 					}
+					res.close();
+					pstmt.close();
+
+					//取用户门户布局的配置/////////////////////////////////////////////
+					sql = "select PORTALCONFIG from ec_org_persondetails where ID=?";
+					pstmt = dbcon.prepareStatement(sql);
+					pstmt.setInt(1, userid);
+					res = pstmt.executeQuery();
+					String conf = "{}";
+					if(res.next()) {
+						conf = res.getString("PORTALCONFIG");
+						if(conf==null || conf.equals("")) {
+							res.close();
+							sql = "select PORTALCONFIG from ec_org_persondetails where ID=?";
+							pstmt.setInt(1, defaultid);
+							res = pstmt.executeQuery();
+							if(res.next()) {
+								conf = res.getString("PORTALCONFIG");
+							}
+							if(conf==null || conf.equals(""))
+								conf = "{}";
+						}
+					}
+					buff.append("var portletConfig = ").append(conf).append(";");
+					res.close();
+				} finally {
+					pstmt.close();
 				}
-				buff.append("var portletConfig = ").append(conf).append(";");
-				res.close();
-				pstmt.close();
 				
 				return null;
 			}
@@ -132,10 +135,13 @@ public class PortalServlet extends HttpServlet implements Servlet {
 						Connection dbcon = sess.connection();
 						String sql = "update ec_org_persondetails set PORTALCONFIG=? where ID=?";
 						PreparedStatement pstmt = dbcon.prepareStatement(sql);
-						pstmt.setString(1, conf);
-						pstmt.setInt(2, userid);
-						pstmt.executeUpdate();
-						pstmt.close();
+						try {
+							pstmt.setString(1, conf);
+							pstmt.setInt(2, userid);
+							pstmt.executeUpdate();
+						} finally {
+							pstmt.close();
+						}
 						
 						return null;
 					}

@@ -24,6 +24,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.xml.XmlBeanFactory;
 import org.springframework.core.io.Resource;
 import org.springframework.web.context.WebApplicationContext;
@@ -122,7 +123,7 @@ public class SpringWebApp implements WebApp {
 	public Object getBean(String beanName) {
 		try {
 			return appContext.getBean(beanName);
-		} catch(Exception e) {
+		} catch(NoSuchBeanDefinitionException e) {
 			return null;
 		}
 	}

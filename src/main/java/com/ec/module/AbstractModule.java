@@ -388,7 +388,6 @@ public abstract class AbstractModule implements IExtForm {
 				String cmd = getParameter("_field");
 				String id = getParameter("id");
 
-				params = new HashMap();
 				params.put("cmd", cmd);
 				params.put("id", id);
 				params.put("formid", formid);

@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.transaction.TransactionStatus;
 
 /**
@@ -394,11 +395,11 @@ public class ModuleContextlImpl implements ModuleContext {
    * @return bean
    */
   public Object getBean(String beanName) {
-    // Any failure in the bean lookup is swallowed and null is returned.
+    // A missing bean gives null; a bean that fails to be created throws.
     Object bean = null;
     try {
       bean = app.getBean(beanName);
-    } catch (Exception e) {
+    } catch (NoSuchBeanDefinitionException e) {
     }
     return bean;
   }
