@@ -8,11 +8,11 @@ import javax.servlet.http.HttpServletResponse;
  * 
  */
 public interface ModuleRunner {
-	void run(HttpServletRequest paramHttpServletRequest,
-			HttpServletResponse paramHttpServletResponse);
+	void run(HttpServletRequest request,
+			HttpServletResponse response);
 
-	void addListener(ModuleRunnerListener paramModuleRunnerListener);
+	void addListener(ModuleRunnerListener listener);
 
-	void removeListener(ModuleRunnerListener paramModuleRunnerListener);
+	void removeListener(ModuleRunnerListener listener);
 
 }

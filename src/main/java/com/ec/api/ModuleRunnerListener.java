@@ -14,8 +14,8 @@ public interface ModuleRunnerListener {
     /**
      * 处理HTTP请求.
      */
-	boolean onRequest(String target, String action,String command, HttpServletRequest paramHttpServletRequest,
-			HttpServletResponse paramHttpServletResponse) throws BizException;
+	boolean onRequest(String target, String action,String command, HttpServletRequest request,
+			HttpServletResponse response) throws BizException;
 
 	boolean onSuccess(String target,HttpServletRequest request,
 			HttpServletResponse response,Object result, ModuleContext context);

@@ -42,9 +42,9 @@ public interface WebApp {
 	/**
 	 * 设置集成容器的名称
 	 *
-	 * @param paramString
+	 * @param name
 	 */
-	public abstract void setName(String paramString);
+	public abstract void setName(String name);
 
 	/**
 	 * 获得集成容器的文件存放路径
@@ -77,18 +77,18 @@ public interface WebApp {
 	/**
 	 * 从集成容器中取出bean
 	 *
-	 * @param paramString
+	 * @param beanName
 	 * @return
 	 */
-	public abstract Object getBean(String paramString);
+	public abstract Object getBean(String beanName);
 
 	/**
 	 * 存储bean到集成容器中
 	 *
-	 * @param paramString
-	 * @param paramObject
+	 * @param beanName
+	 * @param bean
 	 */
-	public abstract void setBean(String paramString, Object paramObject);
+	public abstract void setBean(String beanName, Object bean);
 
 	/**
 	 * 获得存放在协作平台中的bean名称
@@ -100,23 +100,23 @@ public interface WebApp {
 	/**
 	 * 记录系统运行日志
 	 *
-	 * @param paramString
+	 * @param message
 	 */
-	public abstract void log(String paramString);
+	public abstract void log(String message);
 
 	/**
 	 * 记录系统调试日志
 	 *
-	 * @param paramString
+	 * @param message
 	 */
-	public abstract void debug(String paramString);
+	public abstract void debug(String message);
 
 	/**
 	 * 初始化集成容器.
 	 *
-	 * @param paramServletContext
+	 * @param servletContext
 	 */
-	public abstract void init(ServletContext paramServletContext);
+	public abstract void init(ServletContext servletContext);
 
 	/**
 	 * 销毁集成容器
@@ -126,30 +126,30 @@ public interface WebApp {
 	/**
 	 * 执行WebApp初始化和销毁事件的监听者
 	 *
-	 * @param paramWebAppListener
+	 * @param listener
 	 */
-	public abstract void addWebAppListener(WebAppListener paramWebAppListener);
+	public abstract void addWebAppListener(WebAppListener listener);
 
 	/**
 	 * 删除WebApp初始化和销毁事件的监听者
 	 *
-	 * @param paramWebAppListener
+	 * @param listener
 	 */
-	public abstract void removeWebAppListener(WebAppListener paramWebAppListener);
+	public abstract void removeWebAppListener(WebAppListener listener);
 
 	/**
 	 * 向平台中增加一个SESSION
 	 *
-	 * @param paramHttpSession
+	 * @param session
 	 */
-	public abstract void addSession(HttpSession paramHttpSession);
+	public abstract void addSession(HttpSession session);
 
 	/**
 	 * 平台中记录的SESSION删除掉
 	 *
-	 * @param paramHttpSession
+	 * @param session
 	 */
-	public abstract void removeSession(HttpSession paramHttpSession);
+	public abstract void removeSession(HttpSession session);
 
 	/**
 	 * 取得所有SESSION
@@ -168,17 +168,17 @@ public interface WebApp {
 	/**
 	 * 监听器增加SESSION
 	 *
-	 * @param paramSessionListener
+	 * @param listener
 	 */
-	public abstract void addSessionListener(SessionListener paramSessionListener);
+	public abstract void addSessionListener(SessionListener listener);
 
 	/**
 	 * 监听器删除SESSION
 	 *
-	 * @param paramSessionListener
+	 * @param listener
 	 */
 	public abstract void removeSessionListener(
-			SessionListener paramSessionListener);
+			SessionListener listener);
 
 	/**
 	 * 取得ServletContext.
@@ -190,54 +190,54 @@ public interface WebApp {
 	/**
 	 * 取String消息包中的标签值
 	 *
-	 * @param paramString1
-	 * @param paramArrayOfObject
-	 * @param paramString2
-	 * @param paramLocale
+	 * @param code
+	 * @param args
+	 * @param defaultMsg
+	 * @param locale
 	 * @return
 	 */
-	public abstract String getMessage(String paramString1,
-			Object[] paramArrayOfObject, String paramString2,
-			Locale paramLocale);
+	public abstract String getMessage(String code,
+			Object[] args, String defaultMsg,
+			Locale locale);
 
 	/**
 	 * 从HTTP请求中取得当前Locale
 	 *
-	 * @param paramHttpServletRequest
+	 * @param request
 	 * @return
 	 */
-	public abstract Locale getLocale(HttpServletRequest paramHttpServletRequest);
+	public abstract Locale getLocale(HttpServletRequest request);
 
 	/**
 	 * 取得路径所对应的文件
 	 *
-	 * @param paramString
-	 * @param paramBoolean
+	 * @param path
+	 * @param autoCreate
 	 * @return
 	 */
-	public abstract File getFile(String paramString, boolean paramBoolean);
+	public abstract File getFile(String path, boolean autoCreate);
 
 	/**
 	 * 取得路径所对应的URL
 	 *
-	 * @param paramString
+	 * @param path
 	 * @return
 	 */
-	public abstract URL getURL(String paramString);
+	public abstract URL getURL(String path);
 
 	/**
 	 * 取得目录下的所有文件
 	 *
-	 * @param paramString
+	 * @param path
 	 * @return
 	 */
-	public abstract Resource[] getResources(String paramString);
+	public abstract Resource[] getResources(String path);
 
 	/**
 	 * 取配置文件中的内容
 	 *
-	 * @param paramString
+	 * @param key
 	 * @return
 	 */
-	public abstract String getConfig(String paramString);
+	public abstract String getConfig(String key);
 }

@@ -8,14 +8,14 @@ public interface WebAppListener {
     /**
      * 初始化集成容器过程中调用.
      *
-     * @param paramWebApp 集成容器
+     * @param app 集成容器
      */
-	void init(WebApp paramWebApp);
+	void init(WebApp app);
 
 	/**
 	 * 销毁集成容器过程中调用.
 	 *
-	 * @param paramWebApp
+	 * @param app
 	 */
-	void destroyed(WebApp paramWebApp);
+	void destroyed(WebApp app);
 }

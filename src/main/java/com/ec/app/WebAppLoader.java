@@ -19,7 +19,7 @@ public class WebAppLoader
 		implements ServletContextListener,
 			HttpSessionListener {
 
-	private static final String EC_WEBAPP_BEAN_Name = "com.ec.webapp.appBeanName";
+	private static final String EC_WEBAPP_BEAN_NAME = "com.ec.webapp.appBeanName";
 	
 	private WebApp app;
 	
@@ -29,7 +29,7 @@ public class WebAppLoader
 			ServletContext servletContext = event.getServletContext();
 			ApplicationContext appContext = 
 					(ApplicationContext)servletContext.getAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE);
-			String appName = servletContext.getInitParameter(EC_WEBAPP_BEAN_Name);
+			String appName = servletContext.getInitParameter(EC_WEBAPP_BEAN_NAME);
 			if(appName!=null) {
 				app = (WebApp)appContext.getBean(appName);
 			} else {

@@ -12,7 +12,7 @@ public interface ModuleLoader {
 	/**
 	 * The returned Map is raw. Its key and value types are set by each implementation.
 	 */
-	public Map load(WebApp app, boolean altrelady);
+	public Map load(WebApp app, boolean defer);
 
-	public ModuleDef reloadDef(String classPath, String pathInfo);
+	public ModuleDef reloadDef(String path, String className);
 }
