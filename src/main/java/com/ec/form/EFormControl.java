@@ -15,7 +15,7 @@ public class EFormControl {
 
 	private String wfaFormRole;
 
-	private String wfaCondiction;
+	private String wfaCondition;
 
 	private Set wfaReadFields;
 
@@ -25,7 +25,7 @@ public class EFormControl {
 
 	public EFormControl(Element element) {
 		wfaFormRole = element.attributeValue("role");
-		wfaCondiction = element.attributeValue("condition");
+		wfaCondition = element.attributeValue("condition");
 		List read = split(element.attributeValue("read"));
 		List write = split(element.attributeValue("write"));
 		wfaReadFields = read == null ? null : new HashSet(read);
@@ -43,8 +43,8 @@ public class EFormControl {
 		return wfaFormRole;
 	}
 
-	public String getWfaCondiction() {
-		return wfaCondiction;
+	public String getWfaCondition() {
+		return wfaCondition;
 	}
 
 	public Set getWfaReadFields() {

@@ -35,7 +35,7 @@ public class FormUtils {
 							  setControlFields(fcont,ownform);
 							  // When several roles match, the last matching control's condition is
 							  // the one kept.
-							  ownform.setDocumentPopedom(fcont.getWfaCondiction());
+							  ownform.setDocumentPopedom(fcont.getWfaCondition());
 						  }
 					  }
 				  }
@@ -46,7 +46,7 @@ public class FormUtils {
 			  EFormControl def = cont.getDefaultControl();
 			  if(def != null){
 				  setControlFields(def,ownform);
-				  ownform.setDocumentPopedom(def.getWfaCondiction());
+				  ownform.setDocumentPopedom(def.getWfaCondition());
 			  }
 			}
 			// A form with no condition from any control gets "w".
@@ -60,10 +60,10 @@ public class FormUtils {
 	public static void setControlFields(EFormControl cont,OwnForm ownform){
 	    Set readFields = cont.getWfaReadFields();
 	    Set writeFields = cont.getWfaWriteFields();
-	    List cmmands = cont.getWfaCommandFields();
+	    List commands = cont.getWfaCommandFields();
 	    if(readFields != null)ownform.getReadFields().addAll(readFields);
 	    if(writeFields != null)ownform.getWriteFields().addAll(writeFields);
-	    if(cmmands != null)ownform.getOperations().addAll(cmmands);
+	    if(commands != null)ownform.getOperations().addAll(commands);
 
 	}
 

@@ -89,22 +89,22 @@ public abstract class AbstractModule implements IExtForm {
 	}
 
 	public void open(int type, String target, String path, String opts) {
-		String contexpPath = getContext().getContextPath();
-		contexpPath += path;
+		String contextPath = getContext().getContextPath();
+		contextPath += path;
 
 		if (type == OPEN_FRAME) {
-			getContext().addScript(new StringBuilder("window.frames['").append(target).append("'].location.href = '").append(contexpPath).append((opts != null) ? ("?" + opts) : "").append("';").toString());
+			getContext().addScript(new StringBuilder("window.frames['").append(target).append("'].location.href = '").append(contextPath).append((opts != null) ? ("?" + opts) : "").append("';").toString());
 		} else if ((type == OPEN_PANEL) && (target != null)) {
-			getContext().addScript(new StringBuilder("Ec.Request.panel('").append(target).append("','").append(contexpPath).append("'").append((opts != null) ? ("," + opts) : "").append(");").toString());
+			getContext().addScript(new StringBuilder("Ec.Request.panel('").append(target).append("','").append(contextPath).append("'").append((opts != null) ? ("," + opts) : "").append(");").toString());
 		} else if ((type == OPEN_WINDOW) && (target != null)) {
-			getContext().addScript(new StringBuilder("Ec.Request.window('").append(target).append("','").append(contexpPath).append("'").append((opts != null) ? ("," + opts) : "").append(");").toString());
+			getContext().addScript(new StringBuilder("Ec.Request.window('").append(target).append("','").append(contextPath).append("'").append((opts != null) ? ("," + opts) : "").append(");").toString());
 		} else if (type == NEW_WINDOW) {
-			getContext().addScript(new StringBuilder("window.open('").append(contexpPath).append((opts != null) ? ("?" + opts) : "").append("','").append(target).append("');").toString());
+			getContext().addScript(new StringBuilder("window.open('").append(contextPath).append((opts != null) ? ("?" + opts) : "").append("','").append(target).append("');").toString());
 		} else if (type == OPEN_DIALOG) {
-			String url = contexpPath + ((opts != null) ? ("?" + opts) : "");
+			String url = contextPath + ((opts != null) ? ("?" + opts) : "");
 			getContext().addScript(new StringBuilder("window.showModalDialog('").append(url).append("',document,'dialogHeight:500px; dialogWidth:630px;resizable:yes; scroll:no;dialogTop:150px; dialogLeft:306px;center:Yes;');\n").toString());
 		} else if (type == OPEN_LOCATION) {
-			String url = contexpPath + ((opts != null) ? ("?" + opts) : "");
+			String url = contextPath + ((opts != null) ? ("?" + opts) : "");
 			getContext().addScript(new StringBuilder("window.location.href = '").append(url).append("';").toString());
 		}
 	}
@@ -421,16 +421,16 @@ public abstract class AbstractModule implements IExtForm {
 		List cmds = new ArrayList();
 
 		if (formCommands != null) {
-			Set rederedCmds = new HashSet();
+			Set renderedCmds = new HashSet();
 
 			Iterator iter = formCommands.iterator();
 			while (iter.hasNext()) {
 				String commandId = (String) iter.next();
 				String[] commandStr = commandId.split("##");
-				if (rederedCmds.contains(commandId)) {
+				if (renderedCmds.contains(commandId)) {
 					continue;
 				}
-				rederedCmds.add(commandId);
+				renderedCmds.add(commandId);
 
 				ServiceDef command = (ServiceDef) services.getServices().get(commandStr[0]);
 				if (command == null) {

@@ -354,7 +354,7 @@ public class ModuleFactoryImpl implements ModuleFactory, WebAppListener {
     } else customerFormMap.put(id, form);
   }
 
-  public Object getCustonerForm(String id) {
+  public Object getCustomerForm(String id) {
     Object form = customerFormMap.get(id);
     if (form != null) { return form; }
     return null;

@@ -47,7 +47,7 @@ public class ModuleProxy extends TransactionAspectSupport implements MethodInter
 	 * Maps each module class to one generated subclass, which every proxy of that class then
 	 * reuses.
 	 */
-	private static Map generetedClasses = new HashMap();
+	private static Map generatedClasses = new HashMap();
 
 	/**
 	 * Returns 1 (no interception) for finalize and for any method without a transaction attribute.
@@ -205,7 +205,7 @@ public class ModuleProxy extends TransactionAspectSupport implements MethodInter
 				factory = (ModuleFactoryImpl) shell.getBean("_factory");
 			}
 
-			Object o = factory.getCustonerForm(value);
+			Object o = factory.getCustomerForm(value);
 			if (o instanceof String) {
 				return (String) o;
 			}
@@ -263,14 +263,14 @@ public class ModuleProxy extends TransactionAspectSupport implements MethodInter
 
 	public Object getInstrumentedClass(Class clazz) {
 		Class generatedClass;
-		synchronized (generetedClasses) {
-			generatedClass = (Class) generetedClasses.get(clazz);
+		synchronized (generatedClasses) {
+			generatedClass = (Class) generatedClasses.get(clazz);
 
 			if (generatedClass == null) {
 				Enhancer enhancer = new Enhancer();
 
 				enhancer.setSuperclass(clazz);
-				// The generated class is cached in generetedClasses instead. With construction
+				// The generated class is cached in generatedClasses instead. With construction
 				// interception off, the superclass constructor runs without passing through intercept.
 				enhancer.setUseCache(false);
 				enhancer.setInterceptDuringConstruction(false);
@@ -278,7 +278,7 @@ public class ModuleProxy extends TransactionAspectSupport implements MethodInter
 				enhancer.setCallbackFilter(FINALIZE_FILTER);
 
 				generatedClass = enhancer.createClass();
-				generetedClasses.put(clazz, generatedClass);
+				generatedClasses.put(clazz, generatedClass);
 			}
 		}
 
