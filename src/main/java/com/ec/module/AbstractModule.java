@@ -344,9 +344,9 @@ public abstract class AbstractModule implements IExtForm {
 			return;
 		}
 		if (own.getDocumentPopedom().equalsIgnoreCase("r")) {
-			getContext().setFormControlled(1);
+			getContext().setFormControlled(ModuleContext.EDITORMODE_READ);
 		} else if (own.getDocumentPopedom().equalsIgnoreCase("w")) {
-			getContext().setFormControlled(2);
+			getContext().setFormControlled(ModuleContext.EDITORMODE_WRITE);
 		} else {
 			boolean isFC = false;
 			if (own.getReadFields() != null) {
@@ -366,12 +366,12 @@ public abstract class AbstractModule implements IExtForm {
 			}
 
 			if (isFC)
-				getContext().setFormControlled(3);
+				getContext().setFormControlled(ModuleContext.EDITORMODE_FC);
 		}
 	}
 
 	public String defaultAction() throws Exception {
-		Map params = (Map) getFieldValue("_sys_actions_");
+		Map params = (Map) getFieldValue(ModuleContext.PARAMMAP);
 		if (params == null) {
 			params = new HashMap();
 

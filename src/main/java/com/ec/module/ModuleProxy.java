@@ -197,7 +197,7 @@ public class ModuleProxy extends TransactionAspectSupport implements MethodInter
 	 * returned as is, and any other result is merged as a template.
 	 */
 	public String getForm(ModuleContext shell) {
-		String value = (String) shell.getFieldValue("_sys_form_");
+		String value = (String) shell.getFieldValue(ModuleContext.REPLACE_FORM);
 		if (value != null) {
 			// Fetched once from the "_factory" bean and kept in a static field that all proxies
 			// share.

@@ -38,6 +38,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.transaction.InvalidIsolationLevelException;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.interceptor.TransactionAttributeSource;
 import org.springframework.transaction.support.DefaultTransactionDefinition;
@@ -66,7 +67,7 @@ public class ModuleRunnerImpl implements ModuleRunner {
 
 	private JSONConfig jsonConfig = new JSONConfig();
 
-	private String postFix = ".do";
+	private String postFix = DEFAULT_MODULE_FIX;
 
 	private List listeners;
 
@@ -131,8 +132,8 @@ public class ModuleRunnerImpl implements ModuleRunner {
 				// therefore still reaches the rollback branches.
 				ctx.enterTransaction();
 
-				request.setAttribute("_context", ctx);
-				request.setAttribute("_module", module.getModule());
+				request.setAttribute(ModuleContext.CONTEXT_BEAN_ID, ctx);
+				request.setAttribute(ModuleContext.MODULE_BEAN_ID, module.getModule());
 				run(module, ctx, type, request, response);
 
 				onSuccess(moduleName, request, response, module.getModule(), ctx);
@@ -284,7 +285,7 @@ public class ModuleRunnerImpl implements ModuleRunner {
 				else {
 					forwardModule = this.factory.createModuleProxyByName(path);
 				}
-				request.setAttribute("_module", forwardModule.getModule());
+				request.setAttribute(ModuleContext.MODULE_BEAN_ID, forwardModule.getModule());
 				ctx.setURI(getURI(request, forwardModule));
 				// Clears the forward so the nested run does not follow it a second time.
 				ctx.forward(null);
@@ -381,20 +382,20 @@ public class ModuleRunnerImpl implements ModuleRunner {
 	}
 
 	/**
-	 * Returns null without a manager. Otherwise it asks for REQUIRES_NEW (3) with READ_COMMITTED
-	 * (2). If the manager rejects that isolation level, it retries with the default isolation.
+	 * Returns null without a manager. Otherwise it asks for REQUIRES_NEW with READ_COMMITTED. If
+	 * the manager rejects that isolation level, it retries with the default isolation.
 	 */
 	public static TransactionStatus createTransaction() {
 		if (transactionManager != null) {
 			TransactionStatus status = null;
 			try {
 				DefaultTransactionDefinition def = new DefaultTransactionDefinition(
-						3);
-				def.setIsolationLevel(2);
+						TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+				def.setIsolationLevel(TransactionDefinition.ISOLATION_READ_COMMITTED);
 
 				status = transactionManager.getTransaction(def);
 			} catch (InvalidIsolationLevelException e) {
-				DefaultTransactionDefinition def = new DefaultTransactionDefinition(3);
+				DefaultTransactionDefinition def = new DefaultTransactionDefinition(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
 				status = transactionManager.getTransaction(def);
 			}
 			return status;

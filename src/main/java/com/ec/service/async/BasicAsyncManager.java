@@ -275,7 +275,7 @@ public class BasicAsyncManager
     {
         // The pool is created on first use. A poolSize set after that has no effect.
         if(_threadPool == null)
-            _threadPool = new GenericObjectPool(_factory, poolSize, (byte)0, -1L);
+            _threadPool = new GenericObjectPool(_factory, poolSize, GenericObjectPool.WHEN_EXHAUSTED_FAIL, -1L);
         return _threadPool;
     }
 
