@@ -135,7 +135,7 @@ public class FileManager implements WebAppListener {
      * isWithinBase.
      */
     private String getFullPath(String groupName) {
-        return new StringBuilder().append(getPath()).append(File.separatorChar).append(groupName).toString();
+        return getPath() + File.separatorChar + groupName;
     }
 
     /**

@@ -181,9 +181,7 @@ public class AppMBean implements IAppMBean, WebAppListener {
 		long hours = (time - days * 24 * 60 * 60) / (60 * 60);
 		long mins = (time - days * 24 * 60 * 60 - hours * 60 * 60) / 60;
 		long secs = time - days * 24 * 60 * 60 - hours * 60 * 60 - mins * 60;
-		return new StringBuilder().append(days).append("D").append(hours)
-				.append("H").append(mins).append("M").append(secs).append("S")
-				.toString();
+		return days + "D" + hours + "H" + mins + "M" + secs + "S";
 	}
 
 	public int getBeanCount() {

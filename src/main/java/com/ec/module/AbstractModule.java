@@ -85,7 +85,7 @@ public abstract class AbstractModule implements IExtForm {
 			target = getParameter("_comp");
 		}
 
-		moduleContext.addScript(new StringBuilder("Ec.FormManager.close(").append(JSONUtils.quote(target)).append((opts != null) ? ("," + opts) : "").append(");").toString());
+		moduleContext.addScript("Ec.FormManager.close(" + JSONUtils.quote(target) + ((opts != null) ? ("," + opts) : "") + ");");
 	}
 
 	public void open(int type, String target, String path, String opts) {
@@ -93,19 +93,19 @@ public abstract class AbstractModule implements IExtForm {
 		contextPath += path;
 
 		if (type == OPEN_FRAME) {
-			getContext().addScript(new StringBuilder("window.frames['").append(target).append("'].location.href = '").append(contextPath).append((opts != null) ? ("?" + opts) : "").append("';").toString());
+			getContext().addScript("window.frames['" + target + "'].location.href = '" + contextPath + ((opts != null) ? ("?" + opts) : "") + "';");
 		} else if ((type == OPEN_PANEL) && (target != null)) {
-			getContext().addScript(new StringBuilder("Ec.Request.panel('").append(target).append("','").append(contextPath).append("'").append((opts != null) ? ("," + opts) : "").append(");").toString());
+			getContext().addScript("Ec.Request.panel('" + target + "','" + contextPath + "'" + ((opts != null) ? ("," + opts) : "") + ");");
 		} else if ((type == OPEN_WINDOW) && (target != null)) {
-			getContext().addScript(new StringBuilder("Ec.Request.window('").append(target).append("','").append(contextPath).append("'").append((opts != null) ? ("," + opts) : "").append(");").toString());
+			getContext().addScript("Ec.Request.window('" + target + "','" + contextPath + "'" + ((opts != null) ? ("," + opts) : "") + ");");
 		} else if (type == NEW_WINDOW) {
-			getContext().addScript(new StringBuilder("window.open('").append(contextPath).append((opts != null) ? ("?" + opts) : "").append("','").append(target).append("');").toString());
+			getContext().addScript("window.open('" + contextPath + ((opts != null) ? ("?" + opts) : "") + "','" + target + "');");
 		} else if (type == OPEN_DIALOG) {
 			String url = contextPath + ((opts != null) ? ("?" + opts) : "");
-			getContext().addScript(new StringBuilder("window.showModalDialog('").append(url).append("',document,'dialogHeight:500px; dialogWidth:630px;resizable:yes; scroll:no;dialogTop:150px; dialogLeft:306px;center:Yes;');\n").toString());
+			getContext().addScript("window.showModalDialog('" + url + "',document,'dialogHeight:500px; dialogWidth:630px;resizable:yes; scroll:no;dialogTop:150px; dialogLeft:306px;center:Yes;');\n");
 		} else if (type == OPEN_LOCATION) {
 			String url = contextPath + ((opts != null) ? ("?" + opts) : "");
-			getContext().addScript(new StringBuilder("window.location.href = '").append(url).append("';").toString());
+			getContext().addScript("window.location.href = '" + url + "';");
 		}
 	}
 
@@ -120,7 +120,7 @@ public abstract class AbstractModule implements IExtForm {
 		if (target == null) {
 			target = getParameter("_comp");
 		}
-		getContext().addScript(new StringBuilder("Ec.Utils.op('").append(name).append("',").append(JSONUtils.quote(target)).append(", function(){if(this.store) this.store.reload();});").toString());
+		getContext().addScript("Ec.Utils.op('" + name + "'," + JSONUtils.quote(target) + ", function(){if(this.store) this.store.reload();});");
 	}
 
 	public void setTipMessage(String title, String message) {
@@ -456,7 +456,7 @@ public abstract class AbstractModule implements IExtForm {
 							String script = command.getMethod();
 							script = script.replace("$_context.getContextPath()", getContext().getContextPath());
 
-							button.put("handler", new StringBuilder("function() {").append(MessageFormat.format(script, commandStr)).append("}").toString());
+							button.put("handler", "function() {" + MessageFormat.format(script, commandStr) + "}");
 
 							cmds.add(button);
 

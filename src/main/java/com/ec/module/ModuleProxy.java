@@ -131,7 +131,7 @@ public class ModuleProxy extends TransactionAspectSupport implements MethodInter
 				// injected.
 				BeanUtils.setProperty(target, info.getField(), value);
 			} catch (Exception e) {
-				System.out.println(new StringBuilder().append("Set property ").append(info.getField()).append(" error on ").append(target).append(".").toString());
+				System.out.println("Set property " + info.getField() + " error on " + target + ".");
 			}
 		}
 	}
@@ -246,7 +246,7 @@ public class ModuleProxy extends TransactionAspectSupport implements MethodInter
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		throw new SysException(new StringBuilder().append("Merge template error for module ").append(def).append(".").toString());
+		throw new SysException("Merge template error for module " + def + ".");
 	}
 
 	public ModuleDef getDef() {

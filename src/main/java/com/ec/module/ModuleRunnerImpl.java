@@ -94,7 +94,7 @@ public class ModuleRunnerImpl implements ModuleRunner {
 				if (this.app.isDevelpeMode()) {
 					ModuleDef def = factory.reloadModule(module.getPath(), module.getDef().getModuleClass().getName());
 					if (def != null) {
-						app.debug(new StringBuilder().append("refresh the module: ").append(def.getPath()).toString());
+						app.debug("refresh the module: " + def.getPath());
 						module.reAttach(def);
 					}
 				}
@@ -311,7 +311,7 @@ public class ModuleRunnerImpl implements ModuleRunner {
 		String uri = request.getRequestURI();
 		// Keeps the original extension: "/app/a/b.do" forwarded to "/c/d" gives "/app/c/d.do".
 		String fix = uri.substring(uri.lastIndexOf("."));
-		return new StringBuilder().append(request.getContextPath()).append(forwardModule.getPath()).append(fix).toString();
+		return request.getContextPath() + forwardModule.getPath() + fix;
 	}
 
 	private static String getModulePath(String context, String requestURI) {
@@ -353,8 +353,7 @@ public class ModuleRunnerImpl implements ModuleRunner {
 				this.jsonConfig.registerJsonValueProcessor(targetClassName, (JsonValueProcessor) processorClass.newInstance());
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw new SysException(new StringBuilder().append("register Json value processor [").append((String) entry.getValue()).append("] error . [")
-						.append(targetClassName).append("].").toString());
+				throw new SysException("register Json value processor [" + entry.getValue() + "] error . [" + targetClassName + "].");
 			}
 		}
 	}
@@ -375,8 +374,7 @@ public class ModuleRunnerImpl implements ModuleRunner {
 				this.jsonConfig.registerJsonBeanProcessor(Class.forName(targetClassName), (JsonBeanProcessor) processorClass.newInstance());
 			} catch (Exception e) {
 				e.printStackTrace();
-				throw new SysException(new StringBuilder().append("register Json value processor [").append((String) entry.getValue()).append("] error . [")
-						.append(targetClassName).append("].").toString());
+				throw new SysException("register Json value processor [" + entry.getValue() + "] error . [" + targetClassName + "].");
 			}
 		}
 	}

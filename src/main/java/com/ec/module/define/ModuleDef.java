@@ -89,12 +89,11 @@ public class ModuleDef {
 	}
 
 	/**
-	 * String.valueOf prints a null name as "null". For example, name "order" and path "/a/b" give
+	 * A null name prints as "null". For example, name "order" and path "/a/b" give
 	 * "order[path=/a/b]".
 	 */
 	public String toString() {
-		return new StringBuilder(String.valueOf(name)).append("[path=").append(path)
-				.append("]").toString();
+		return name + "[path=" + path + "]";
 	}
 
 	public Class getModuleClass() {
@@ -146,9 +145,7 @@ public class ModuleDef {
 			return obj;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new SysException(new StringBuilder(
-					"Instance module class ").append(moduleClass).append(
-					" error.").toString());
+			throw new SysException("Instance module class " + moduleClass + " error.");
 		}
 	}
 

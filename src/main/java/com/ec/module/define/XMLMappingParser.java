@@ -65,9 +65,7 @@ public class XMLMappingParser implements MappingParser {
 		// Builds a classpath-absolute resource path from the class name, e.g. com.ec.Foo becomes
 		// "/com/ec/Foo.xml". The leading slash makes getResource search from the classpath root
 		// rather than from ModuleClasspathLoader's package.
-		String temp = new StringBuilder("/").append(
-				theClass.getName().replace('.', '/')).append(".xml")
-				.toString();
+		String temp = "/" + theClass.getName().replace('.', '/') + ".xml";
 		URL url = ModuleClasspathLoader.class.getResource(temp);
 		// A class with no XML file is not an error. def is left untouched, so it gets no
 		// ModuleInfo and ModuleDef.isCache() stays false.
@@ -79,12 +77,10 @@ public class XMLMappingParser implements MappingParser {
 			doc = DocumentHelper.parseText(Utils.read(url));
 		} catch (DocumentException e) {
 			e.printStackTrace();
-			throw new SysException(new StringBuilder("Parse XML error. ")
-					.append(url.getPath()).toString());
+			throw new SysException("Parse XML error. " + url.getPath());
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new SysException(new StringBuilder("Parse XML error. ")
-					.append(url.getPath()).toString());
+			throw new SysException("Parse XML error. " + url.getPath());
 		}
 
 		// Module info is read first, then beans, init and events. Each section appends to or
@@ -111,9 +107,7 @@ public class XMLMappingParser implements MappingParser {
 			Element element = (Element) list.get(i);
 			String methodName = element.attributeValue(EVENT_METHOD);
 			if (methodName == null) {
-				throw new SysException(new StringBuilder(
-						"Must set 'method' attribute in 'event' element.[")
-						.append(url.getPath()).append("]").toString());
+				throw new SysException("Must set 'method' attribute in 'event' element.[" + url.getPath() + "]");
 			}
 
 			Method method = null;
@@ -123,17 +117,10 @@ public class XMLMappingParser implements MappingParser {
 				method = theClass.getMethod(methodName);
 			} catch (SecurityException e) {
 				e.printStackTrace();
-				throw new SysException(new StringBuilder(
-						"Get method [").append(methodName).append(
-						"] error in class ").append(theClass.getName()).append(
-						". [").append(url.getPath()).append("]").toString());
+				throw new SysException("Get method [" + methodName + "] error in class " + theClass.getName() + ". [" + url.getPath() + "]");
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
-				throw new SysException(new StringBuilder(
-						"Method [").append(methodName).append(
-						"] not found in class ").append(theClass.getName())
-						.append(". [").append(url.getPath()).append("]")
-						.toString());
+				throw new SysException("Method [" + methodName + "] not found in class " + theClass.getName() + ". [" + url.getPath() + "]");
 			}
 
 			EventInfo info = new EventInfo();
@@ -141,9 +128,7 @@ public class XMLMappingParser implements MappingParser {
 			// The 'method' attribute is checked before 'name' and 'field', so a missing method is
 			// reported first.
 			if (event == null || event.trim().length() < 1) {
-				throw new SysException(new StringBuilder(
-						"Must set 'name' attribute in 'event' element.[")
-						.append(url.getPath()).append("]").toString());
+				throw new SysException("Must set 'name' attribute in 'event' element.[" + url.getPath() + "]");
 			} else {
 				// Names are split on commas without trimming, so "click, change" yields " change"
 				// with a leading space.
@@ -152,9 +137,7 @@ public class XMLMappingParser implements MappingParser {
 
 			String field = element.attributeValue(EVENT_FIELD);
 			if (field == null || field.trim().length() < 1) {
-				throw new SysException(new StringBuilder(
-						"Must set 'field' attribute in 'event' element.[")
-						.append(url.getPath()).append("]").toString());
+				throw new SysException("Must set 'field' attribute in 'event' element.[" + url.getPath() + "]");
 			} else {
 				info.setField(field.split(","));
 			}
@@ -183,26 +166,17 @@ public class XMLMappingParser implements MappingParser {
 			Element element = (Element) list.get(i);
 			String methodName = element.attributeValue(INIT_METHOD);
 			if (methodName == null) {
-				throw new SysException(new StringBuilder(
-						"Must set 'method' attribute in 'init' element.[")
-						.append(url.getPath()).append("]").toString());
+				throw new SysException("Must set 'method' attribute in 'init' element.[" + url.getPath() + "]");
 			}
 			Method method = null;
 			try {
 				method = theClass.getMethod(methodName);
 			} catch (SecurityException e) {
 				e.printStackTrace();
-				throw new SysException(new StringBuilder(
-						"Get method [").append(methodName).append(
-						"] error in class ").append(theClass.getName()).append(
-						". [").append(url.getPath()).append("]").toString());
+				throw new SysException("Get method [" + methodName + "] error in class " + theClass.getName() + ". [" + url.getPath() + "]");
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
-				throw new SysException(new StringBuilder(
-						"Method [").append(methodName).append(
-						"] not found in class ").append(theClass.getName())
-						.append(". [").append(url.getPath()).append("]")
-						.toString());
+				throw new SysException("Method [" + methodName + "] not found in class " + theClass.getName() + ". [" + url.getPath() + "]");
 			}
 
 			String type = element.attributeValue(INIT_TYPE);
@@ -233,9 +207,7 @@ public class XMLMappingParser implements MappingParser {
 			// Only a missing attribute is rejected. field="" passes and is stored as an empty
 			// string.
 			if (fieldName == null) {
-				throw new SysException(new StringBuilder(
-						"Must set 'field' attribute in 'bean' element.[")
-						.append(url.getPath()).append("]").toString());
+				throw new SysException("Must set 'field' attribute in 'bean' element.[" + url.getPath() + "]");
 			}
 
 			String beanName = element.attributeValue(BEAN_NAME);

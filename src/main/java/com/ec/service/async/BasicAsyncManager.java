@@ -120,7 +120,7 @@ public class BasicAsyncManager
         {
             // Threads are named "thread-0", "thread-1" and so on, in creation order, within one
             // shared group.
-            return new AsyncThread(_threadGroup, new StringBuilder("thread-").append(threadNum++).toString());
+            return new AsyncThread(_threadGroup, "thread-" + threadNum++);
         }
 
         public void destroyObject(Object obj)
@@ -237,7 +237,7 @@ public class BasicAsyncManager
             // Throws when no pooled thread is free. The request is then queued, not dropped.
             AsyncThread thread = (AsyncThread)getThreadPool().borrowObject();
             if(_logger.isDebugEnabled())
-                _logger.debug(new StringBuilder("Enqueuing request ").append(target).append(" on ").append(thread).toString());
+                _logger.debug("Enqueuing request " + target + " on " + thread);
             thread.runTarget(target);
         }
         catch(Exception e)
