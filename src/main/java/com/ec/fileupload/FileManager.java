@@ -297,7 +297,7 @@ public class FileManager implements WebAppListener {
     public void deleteDBFile(final String filegroup, final String filename, final String id)
             throws PathNotExistException, PathNotDirException {
         HibernateCallback callback = new HibernateCallback() {
-            public Object doInHibernate(Session sess) throws HibernateException, java.sql.SQLException {
+            public Object doInHibernate(Session sess) throws HibernateException, SQLException {
                 PreparedStatement stmt = null;
                 try {
                     String group = null;
@@ -338,7 +338,7 @@ public class FileManager implements WebAppListener {
     public List listDBFiles(final String filegroup) throws PathNotExistException, PathNotDirException {
         final List retList = new ArrayList();
         HibernateCallback callback = new HibernateCallback() {
-            public Object doInHibernate(Session sess) throws HibernateException, java.sql.SQLException {
+            public Object doInHibernate(Session sess) throws HibernateException, SQLException {
                 PreparedStatement stmt = null;
                 try {
                     String group = null;
@@ -377,7 +377,7 @@ public class FileManager implements WebAppListener {
     public String getDBFile(final String agent, final String filegroup, final String filename, final String fid,
             final HttpServletResponse response) throws HibernateException {
         HibernateCallback callback = new HibernateCallback() {
-            public Object doInHibernate(org.hibernate.Session sess) throws HibernateException, java.sql.SQLException {
+            public Object doInHibernate(Session sess) throws HibernateException, SQLException {
                 String retName = null;
                 Connection dbcon = sess.connection();
                 PreparedStatement stmt = null;
@@ -423,7 +423,7 @@ public class FileManager implements WebAppListener {
                         // that the header carries the raw UTF-8 bytes. Other agents get the stored
                         // name unchanged.
                         if (agent != null && -1 != agent.indexOf("MSIE"))
-                            retName = java.net.URLEncoder.encode(retName, "UTF-8");
+                            retName = URLEncoder.encode(retName, "UTF-8");
                         else if (agent != null && -1 != agent.indexOf("Mozilla"))
                             retName = new String(retName.getBytes("UTF-8"), "ISO-8859-1");
 
@@ -466,9 +466,7 @@ public class FileManager implements WebAppListener {
             }
         };
 
-        Object obj = template.execute(callback);
-
-        return (String) obj;
+        return (String) template.execute(callback);
     }
 
     public synchronized void saveDBFile(final String filegroup, final String filename, final String fid, final InputStream fin)
@@ -478,17 +476,13 @@ public class FileManager implements WebAppListener {
             return;
         }
         HibernateCallback callback = new HibernateCallback() {
-            public Object doInHibernate(org.hibernate.Session sess) throws HibernateException, java.sql.SQLException {
+            public Object doInHibernate(Session sess) throws HibernateException, SQLException {
                 PreparedStatement pstmt = null;
                 Connection dbcon = null;
 
                 dbcon = sess.connection();
-                try {
-                    // Autocommit is turned off, so each branch commits explicitly after its write.
-                    dbcon.setAutoCommit(false);
-                } catch (SQLException e) {
-                    throw e;
-                }
+                // Autocommit is turned off, so each branch commits explicitly after its write.
+                dbcon.setAutoCommit(false);
                 if (dbcon == null)
                     return false;
                 Integer id = null;

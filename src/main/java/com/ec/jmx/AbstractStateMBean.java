@@ -41,8 +41,8 @@ public abstract class AbstractStateMBean {
 	 * division, so an empty window gives Infinity or NaN instead of throwing.
 	 */
 	public float getRequestFreq() {
-		return (float) ((errorCount + successCount) * 1000f / (System
-				.currentTimeMillis() - startStatTime));
+		return (errorCount + successCount) * 1000f / (System
+				.currentTimeMillis() - startStatTime);
 	}
 
 	public long getAverageResponcesTime() {

@@ -18,7 +18,6 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 
-import javax.management.MBeanServer;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
 
@@ -93,7 +92,7 @@ public class AppMBean implements IAppMBean, WebAppListener {
 			// Reuses an MBean server that already exists instead of creating a second one.
 			factory.setLocateExistingServerIfPossible(true);
 			factory.afterPropertiesSet();
-			exporter.setServer((MBeanServer) factory.getObject());
+			exporter.setServer(factory.getObject());
 		}
 
 		exporter.register(objectName, this, IAppMBean.class.getName());

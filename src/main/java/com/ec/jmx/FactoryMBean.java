@@ -179,7 +179,7 @@ public class FactoryMBean extends AbstractStateMBean implements IFactoryMBean,
 	public boolean onRequest(String modulePath, String field, String event,
 			HttpServletRequest request, HttpServletResponse response) {
 		// Start times are kept per thread, so concurrent requests do not overwrite each other.
-		timeThreadLocal.set((long) System.currentTimeMillis());
+		timeThreadLocal.set(System.currentTimeMillis());
 		return true;
 	}
 }

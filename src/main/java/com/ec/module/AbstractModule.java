@@ -178,9 +178,7 @@ public abstract class AbstractModule implements IExtForm {
 			return jb;
 		}
 
-		Object user = JSONObject.toBean(jb, cls);
-
-		return user;
+		return JSONObject.toBean(jb, cls);
 	}
 
 	public Object getXMLParameter(String paramId, Class cls)
@@ -192,8 +190,7 @@ public abstract class AbstractModule implements IExtForm {
         JSONObject obj = (JSONObject)se.read(data);
         if(cls != null)
         {
-            Object user = JSONObject.toBean(obj, cls);
-            return user;
+            return JSONObject.toBean(obj, cls);
         } else
         {
             return obj;
@@ -206,8 +203,7 @@ public abstract class AbstractModule implements IExtForm {
 			return 0;
 		}
 		try {
-			int i = Integer.parseInt(text);
-			return i;
+			return Integer.parseInt(text);
 		} catch (NumberFormatException e) {
 			throw new FormatErrorException(text);
 		}
@@ -584,36 +580,28 @@ public abstract class AbstractModule implements IExtForm {
 				String method = commandStr[3];
 
 				if (bean.equals("this")) {
-					try {
-						Method m = getClass().getMethod(method);
-						m.invoke(this);
-					} catch (SecurityException | NoSuchMethodException | IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
-						throw e;
-					}
+					Method m = getClass().getMethod(method);
+					m.invoke(this);
 
 				} else {
 					Object service = getContext().getBean(bean);
 					if (service != null) {
-						try {
-							Method caller = service.getClass().getMethod(method, new Class[] { Object.class, Map.class });
-							if (caller != null) {
-								sDef = new ServiceDef();
-								sDef.setCaller(caller);
-								sDef.setField(field);
-								sDef.setDispName(commandStr[1]);
-								sDef.setService(service);
-								sDef.setMethod(commandStr[3]);
-								if (commandStr.length > 4)
-									sDef.setRef(commandStr[4]);
-								else {
-									sDef.setRef("");
-								}
-
-								services.getServices().put(field, sDef);
-								caller.invoke(service, new Object[] { data, params });
+						Method caller = service.getClass().getMethod(method, new Class[] { Object.class, Map.class });
+						if (caller != null) {
+							sDef = new ServiceDef();
+							sDef.setCaller(caller);
+							sDef.setField(field);
+							sDef.setDispName(commandStr[1]);
+							sDef.setService(service);
+							sDef.setMethod(commandStr[3]);
+							if (commandStr.length > 4)
+								sDef.setRef(commandStr[4]);
+							else {
+								sDef.setRef("");
 							}
-						} catch (SecurityException | NoSuchMethodException | IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
-							throw e;
+
+							services.getServices().put(field, sDef);
+							caller.invoke(service, new Object[] { data, params });
 						}
 					}
 				}

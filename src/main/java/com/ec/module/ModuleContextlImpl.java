@@ -287,11 +287,8 @@ public class ModuleContextlImpl implements ModuleContext {
    * Reads only the untargeted field map; targeted values are reached through getFieldValueMaps.
    */
   public Object getFieldValue(String fieldName) {
-    Map requestFieldValues = fieldValues;
-    if (requestFieldValues == null) return null;
-
-    Object os = requestFieldValues.get(fieldName);
-    return os;
+    if (fieldValues == null) return null;
+    return fieldValues.get(fieldName);
   }
 
   public String getLocaleMessage(String code, Object[] args, String defaultMsg) {

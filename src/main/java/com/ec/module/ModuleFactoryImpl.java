@@ -84,8 +84,7 @@ public class ModuleFactoryImpl implements ModuleFactory, WebAppListener {
   }
 
   private ModuleProxy createModuleProxy(ModuleDef def) {
-    ModuleProxy proxy = new ModuleProxy(def);
-    return proxy;
+    return new ModuleProxy(def);
   }
 
   /**
@@ -135,8 +134,7 @@ public class ModuleFactoryImpl implements ModuleFactory, WebAppListener {
         throw new SysException("Request class for type " + requestType + " not found.");
       // A new instance is made on every call, so each configured class needs an accessible
       // no-argument constructor.
-      WebRequest webRequest = (WebRequest) theClass.newInstance();
-      return webRequest;
+      return (WebRequest) theClass.newInstance();
     } catch (InstantiationException e) {
       e.printStackTrace();
       throw new SysException("Create request error. " + e.getMessage());
@@ -154,8 +152,7 @@ public class ModuleFactoryImpl implements ModuleFactory, WebAppListener {
       Class theClass = (Class) errorClassMap.get(requestType);
       if (theClass == null)
         throw new SysException("Error response class for type " + requestType + " not found.");
-      ErrorResponse error = (ErrorResponse) theClass.newInstance();
-      return error;
+      return (ErrorResponse) theClass.newInstance();
     } catch (InstantiationException e) {
       e.printStackTrace();
       throw new SysException("Create Error response error. " + e.getMessage());
@@ -180,10 +177,8 @@ public class ModuleFactoryImpl implements ModuleFactory, WebAppListener {
     if (responseClass == null) {
       throw new SysException("Not found reponse class for type " + responseType + ".");
     }
-    WebResponse response = null;
     try {
-      response = (WebResponse) responseClass.newInstance();
-      return response;
+      return (WebResponse) responseClass.newInstance();
     } catch (InstantiationException e) {
       e.printStackTrace();
       throw new SysException("Create response error. " + e.getMessage());
@@ -297,7 +292,6 @@ public class ModuleFactoryImpl implements ModuleFactory, WebAppListener {
    * @return Map的定义，path-moduledef对
    */
   public Map getModuleDefs() {
-    if (defMap == null) return null;
     return defMap;
   }
 
@@ -355,9 +349,7 @@ public class ModuleFactoryImpl implements ModuleFactory, WebAppListener {
   }
 
   public Object getCustomerForm(String id) {
-    Object form = customerFormMap.get(id);
-    if (form != null) { return form; }
-    return null;
+    return customerFormMap.get(id);
   }
 
   /**

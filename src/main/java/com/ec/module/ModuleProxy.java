@@ -326,7 +326,7 @@ public class ModuleProxy extends TransactionAspectSupport implements MethodInter
 			ex.printStackTrace();
 			completeTransactionAfterThrowing(txInfo, ex);
 
-			if ((ex instanceof BizException) && ((target instanceof IContextAwared))) {
+			if ((ex instanceof BizException) && (target instanceof IContextAwared)) {
 				SysMessage msg = ((BizException) ex).getSysMsg();
 				if (msg != null) {
 					((IContextAwared) target).getContext().setTipMessage(msg);

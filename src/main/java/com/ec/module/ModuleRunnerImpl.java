@@ -146,13 +146,13 @@ public class ModuleRunnerImpl implements ModuleRunner {
 
 			// Unwraps exceptions from reflective Method.invoke so they are classified by their
 			// real type.
-			if ((ex instanceof InvocationTargetException)) {
+			if (ex instanceof InvocationTargetException) {
 				ex = ((InvocationTargetException) ex).getTargetException();
 			}
 
 			// Checked before the plain BizException branch, which commits. Here the rollback
 			// happens before the listeners are told.
-			if ((ex instanceof RollbackableBizException)) {
+			if (ex instanceof RollbackableBizException) {
 				RollbackableBizException rbbe = (RollbackableBizException) ex;
 				if (ctx != null) {
 					ctx.rollbackTransaction();
@@ -164,7 +164,7 @@ public class ModuleRunnerImpl implements ModuleRunner {
 				SysMessage msg = rbbe.getSysMsg();
 				error.write(response, "Error",
 						msg == null ? rbbe.getMessage() : this.app.getMessage(msg.getKey(), msg.getParams(), ex.getMessage(), this.app.getLocale(request)));
-			} else if ((ex instanceof MultiBizException)) {
+			} else if (ex instanceof MultiBizException) {
 				MultiBizException mbe = (MultiBizException) ex;
 				boolean isRollback = false;
 
@@ -176,7 +176,7 @@ public class ModuleRunnerImpl implements ModuleRunner {
 
 				for (int i = 0; i < list.size(); i++) {
 					BizException be = (BizException) list.get(i);
-					if ((be instanceof RollbackableBizException)) {
+					if (be instanceof RollbackableBizException) {
 						isRollback = true;
 					}
 
@@ -191,7 +191,7 @@ public class ModuleRunnerImpl implements ModuleRunner {
 					ctx.commitTransaction();
 				}
 				error.write(response, "Error", sb.toString());
-			} else if ((ex instanceof BizException)) {
+			} else if (ex instanceof BizException) {
 				BizException e2 = (BizException) ex;
 				if (ctx != null) {
 					ctx.commitTransaction();

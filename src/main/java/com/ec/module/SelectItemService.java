@@ -130,7 +130,7 @@ public class SelectItemService implements ISelectItemsProvider {
 		if (template == null)
 			return new ArrayList();
 
-		List list = (List) template.execute(new HibernateCallback() {
+		return (List) template.execute(new HibernateCallback() {
 			@Override
 			public Object doInHibernate(Session session)
 					throws HibernateException {
@@ -139,8 +139,6 @@ public class SelectItemService implements ISelectItemsProvider {
 				return query.list();
 			}
 		});
-
-		return list;
 	}
 
 	public HibernateTemplate getTemplate() {
@@ -198,8 +196,7 @@ public class SelectItemService implements ISelectItemsProvider {
 			// Type "1" runs the text as SQL and returns the raw rows. Any other type returns the
 			// stored text as is, and an unknown key gives the string "[]".
 			if (item.type.equals("1")) {
-				List result = makeList(key, item.text);
-				return result;
+				return makeList(key, item.text);
 			} else
 				return item.text;
 		} else

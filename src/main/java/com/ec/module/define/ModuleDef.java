@@ -199,8 +199,7 @@ public class ModuleDef {
 		int last = form.lastIndexOf("}");
 
 		if (first != -1 && last != -1) {
-			String formStr = form.substring(first, last + 1);
-			return formStr;
+			return form.substring(first, last + 1);
 		} else {
 			throw new SysException("form format error.");
 		}

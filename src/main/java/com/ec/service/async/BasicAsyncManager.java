@@ -34,7 +34,6 @@ public class BasicAsyncManager
             {
                 _running = true;
                 super.start();
-                return;
             }
         }
 
@@ -160,7 +159,6 @@ public class BasicAsyncManager
             {
                 _running = true;
                 super.start();
-                return;
             }
         }
 
