@@ -60,10 +60,10 @@ public class FileUploadServlet extends HttpServlet implements Servlet {
 	private static final String CMD_DOWNLOAD_DB = "downloaddb";// 下载blob文件
 	private static final String CMD_GET = "get";// 列出目录下的文件列表
 	private static final String CMD_GET_DB = "getdb";// 列出blob目录下的文件列表
-	private static final Object CMD_NEWDIR = "newdir";// 新建目录
-	private static final Object CMD_RENAME = "rename";// 文件更名
-	private static final Object CMD_DELETE = "delete";// 删除文件
-	private static final Object CMD_DELETE_DB = "deletedb";// 删除blob文件
+	private static final String CMD_NEWDIR = "newdir";// 新建目录
+	private static final String CMD_RENAME = "rename";// 文件更名
+	private static final String CMD_DELETE = "delete";// 删除文件
+	private static final String CMD_DELETE_DB = "deletedb";// 删除blob文件
 
 	/**
 	 * Servlet初始化.
@@ -551,12 +551,12 @@ public class FileUploadServlet extends HttpServlet implements Servlet {
 	/**
 	 * 取指定路径下文件列表.
 	 * 
-	 * @param id
+	 * @param path
 	 * @param response
 	 */
-	private void get(String id, HttpServletResponse response)
+	private void get(String path, HttpServletResponse response)
 			throws PathNotExistException, PathNotDirException {
-		File files[] = fileManager.get(id);
+		File files[] = fileManager.get(path);
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("[");
 		if (files != null) {
