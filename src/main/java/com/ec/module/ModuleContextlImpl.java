@@ -61,7 +61,7 @@ public class ModuleContextlImpl implements ModuleContext {
   /** 暂存要设置不可视的字段 */
   private Map vis;
 
-  private int bFc = 0; // 当前页面是否受FormController支持
+  private int formControlled = 0; // 当前页面是否受FormController支持
   private String cmds; // 附加命令，为FormControl前台JS对象的函数调用，逗号分隔
   /** 当前上下文所属模块:function-aaa ,FormController.alert....等 */
   private String target;
@@ -510,11 +510,11 @@ public class ModuleContextlImpl implements ModuleContext {
   }
 
   public int getFormControlled() {
-    return bFc;
+    return formControlled;
   }
 
-  public void setFormControlled(int isFc) {
-    bFc = isFc;
+  public void setFormControlled(int formControlled) {
+    this.formControlled = formControlled;
   }
 
   public String getFormCommands() {

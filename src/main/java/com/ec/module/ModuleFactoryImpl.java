@@ -95,9 +95,9 @@ public class ModuleFactoryImpl implements ModuleFactory, WebAppListener {
     ModuleDef def = (ModuleDef) classDefMap.get(moduleName);
     if (def == null) {
       // 某些情况下，不同路径下有同名文件，在此处进行处理，从Map里找出某个具体的对象，path和moduleName对应，则将找到的进行返回
-      boolean isExit = pathClassMap.containsValue(moduleName);
+      boolean exists = pathClassMap.containsValue(moduleName);
       // 如果存在,遍历map
-      if (isExit) {
+      if (exists) {
         Map.Entry item = null;
         Iterator itor = pathClassMap.entrySet().iterator();
         // The first entry whose class matches wins. When the same class sits under several paths,

@@ -192,7 +192,7 @@ public class ModuleRunnerImpl implements ModuleRunner {
 				}
 				error.write(response, "Error", sb.toString());
 			} else if (ex instanceof BizException) {
-				BizException e2 = (BizException) ex;
+				BizException be = (BizException) ex;
 				if (ctx != null) {
 					ctx.commitTransaction();
 				}
@@ -200,9 +200,9 @@ public class ModuleRunnerImpl implements ModuleRunner {
 				onError(moduleName, request, response, module == null ? null : module.getModule(), ctx, ex);
 
 				ErrorResponse error = this.factory.createErrorResponse(type);
-				SysMessage msg = e2.getSysMsg();
+				SysMessage msg = be.getSysMsg();
 				error.write(response, "Error",
-						msg == null ? e2.getMessage() : this.app.getMessage(msg.getKey(), msg.getParams(), ex.getMessage(), this.app.getLocale(request)));
+						msg == null ? be.getMessage() : this.app.getMessage(msg.getKey(), msg.getParams(), ex.getMessage(), this.app.getLocale(request)));
 			} else {
 				if (ctx != null) {
 					ctx.rollbackTransaction();
